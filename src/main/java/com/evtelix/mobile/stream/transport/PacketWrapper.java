@@ -70,7 +70,7 @@ public abstract class PacketWrapper<T extends Packet> {
     /**
      * Returns a fresh packet outside the ring; the ring slots and the read cursor are not used.
      */
-    public Packet dequeueGuaranteedOutputPacket () throws MediaEncoderException {
+    public T dequeueGuaranteedOutputPacket () throws MediaEncoderException {
         return getPacketBuffer().dequeueGuaranteed();
     }
 
@@ -80,7 +80,7 @@ public abstract class PacketWrapper<T extends Packet> {
      * @return
      * @throws MediaEncoderException
      */
-    public Packet dequeueOutputPacket() throws MediaEncoderException {
+    public T dequeueOutputPacket() throws MediaEncoderException {
 
         try {
 

@@ -80,6 +80,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
+import talmedex.animatedbg.AnimationUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -175,6 +176,10 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
     protected StreamTransport<?> getStreamTransport(){
         return mStreamTransport;
+    }
+
+    protected void setStreamTransport(StreamTransport<?> transport) {
+        mStreamTransport = transport;
     }
 
     public enum CaptureMode {

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import com.evtelix.mobile.stream.R;
 
+import talmedex.animatedbg.AnimationUtils;
+
 /**
  * Wraps a layout that holds a Button with id "button" and an ImageView with id "icon"; the button
  * drives selection, the image only shows the tinted icon.

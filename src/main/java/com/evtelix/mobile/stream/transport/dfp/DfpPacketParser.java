@@ -79,7 +79,7 @@ public class DfpPacketParser {
         /**
          * Now if we do not have a packet, exit and wait for further data
          */
-        if (buffer.remaining() < currentPacket.size) {
+        if (buffer.remaining() < currentPacket.size - 10) {
             if (log) log("Remaining after read **b remaining " + buffer.remaining() + " size: " + currentPacket.size);
             return;
         }

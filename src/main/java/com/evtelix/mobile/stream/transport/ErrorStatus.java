@@ -1,0 +1,6 @@
+package com.evtelix.mobile.stream.transport;
+
+public class ErrorStatus {
+  public String errorCode;
+  public String errorMessage;
+}

@@ -1,0 +1,166 @@
+package com.evtelix.mobile.stream.transport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.evtelix.mobile.stream.Bootstrap;
+import com.evtelix.mobile.stream.net.Address;
+import com.evtelix.mobile.stream.net.Connection;
+import com.evtelix.mobile.stream.transport.dfp.DfpAudioPacketWrapper;
+import com.evtelix.mobile.stream.transport.dfp.DfpH264VideoPacketWrapper;
+import com.evtelix.mobile.stream.transport.dfp.DfpPacket;
+import com.evtelix.mobile.stream.transport.dfp.DfpPacketParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** DFP bytes as the transports write them, read back as the server and the parser read them. */
+@RunWith(RobolectricTestRunner.class)
+public class DfpWireTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ServerSocket server;
+    private StreamTransport<DfpPacket> transport;
+
+    @Before
+    public void listen() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(10000);
+    }
+
+    @After
+    public void close() throws Exception {
+        if (transport != null) {
+            transport.stopStream();
+        }
+        server.close();
+    }
+
+    private Address address() {
+        return new Address("127.0.0.1", server.getLocalPort(), false);
+    }
+
+    private static byte[] readPacket(DataInputStream in) throws Exception {
+        byte[] header = new byte[10];
+        in.readFully(header);
+        int size = ByteBuffer.wrap(header, 4, 4).getInt();
+        byte[] packet = Arrays.copyOf(header, size);
+        in.readFully(packet, 10, size - 10);
+        return packet;
+    }
+
+    @Test
+    public void loginCarriesNameAndSaltedDigestAndResultCodeIsReported() throws Exception {
+        transport = Bootstrap.buildTransportForEvtelixCamPro(context);
+        transport.setParameter(StreamTransport.DEVICE_NAME_PARAM, "gate-cam");
+        transport.setParameter(StreamTransport.DEVICE_PASSWORD_PARAM, "secret");
+        final BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
+        transport.setStreamTransportListener(new Listener() {
+            @Override
+            public void handleAuthError(Exception e) {
+                errors.add(e.getMessage());
+            }
+        });
+        transport.start(address());
+
+        try (Socket device = server.accept()) {
+            byte[] login = readPacket(new DataInputStream(device.getInputStream()));
+            ByteBuffer b = ByteBuffer.wrap(login);
+            assertEquals(0xD15130CA, b.getInt());
+            assertEquals(59, b.getInt());
+            assertEquals(1, b.get());
+            assertEquals(DfpPacket.MessageType.Auth.getValue(), b.get());
+            assertEquals(8, b.get());
+            byte[] name = new byte[32];
+            b.get(name);
+            assertEquals("gate-cam", new String(name, StandardCharsets.US_ASCII).trim());
+            byte[] digest = new byte[16];
+            b.get(digest);
+            assertArrayEquals(new EvtelixStreamTransport.AuthHelper("gate-cam", "secret").getMD5WithSalt(), digest);
+
+            byte[] result = {(byte) 0xD1, 0x51, 0x30, (byte) 0xCA, 0, 0, 0, 11, 1, 0, 2};
+            device.getOutputStream().write(result);
+            assertEquals("Invalid password for device", errors.poll(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void deviceDataAndMediaPacketsAreReadBackByTheParser() throws Exception {
+        transport = new StreamTransport<>(context,
+                new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Audio),
+                new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Video),
+                DfpAudioPacketWrapper.class, DfpH264VideoPacketWrapper.class);
+        Location location = new Location("gps");
+        location.setLatitude(12.5);
+        location.setLongitude(-7.25);
+        transport.updateCoordinate(location);
+        transport.start(address());
+
+        try (Socket device = server.accept()) {
+            DataInputStream in = new DataInputStream(device.getInputStream());
+            byte[] deviceData = readPacket(in);
+            assertEquals(DfpPacket.MessageType.DeviceData.getValue(), deviceData[9]);
+            String json = new String(deviceData, 10, deviceData.length - 10, StandardCharsets.US_ASCII);
+            assertTrue(json, json.contains("\"lat\":\"12.5\"") && json.contains("\"long\":\"-7.25\""));
+
+            DfpPacket media = new DfpPacket();
+            byte[] frame = {(byte) 0xFF, (byte) 0xF1, 1, 2, 3, 4, 5, 6, 7};
+            media.setBufferContentAndFlip(frame);
+            media.setBufferAttributes("gate-cam", DfpPacket.MediaType.Audio, DfpPacket.FrameType.H264I);
+            transport.sendPacket(media);
+            byte[] mediaBytes = readPacket(in);
+
+            PacketBuffer<DfpPacket> received = new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Audio, 4);
+            DfpPacketParser parser = new DfpPacketParser(received);
+            parser.readBytes(ByteBuffer.wrap(deviceData));
+            parser.readBytes(ByteBuffer.wrap(mediaBytes));
+
+            DfpPacket packet = received.acquire();
+            assertEquals(DfpPacket.MediaType.Audio, packet.getMediaType());
+            byte[] payload = new byte[packet.getPayloadBufRef().remaining()];
+            packet.getPayloadBufRef().get(payload);
+            assertArrayEquals(frame, payload);
+        }
+    }
+
+    private static class Listener implements StreamTransport.StreamTransportListener {
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onStop() {
+        }
+
+        @Override
+        public void handleConnectionState(Connection.StateDescription state) {
+        }
+
+        @Override
+        public void handleAuthError(Exception e) {
+        }
+
+        @Override
+        public void handleStreamError(Exception e) {
+        }
+    }
+}
