@@ -15,6 +15,8 @@ import android.os.BatteryManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part, for tests and the README's run: what a device gives the app through its
@@ -111,6 +114,27 @@ public final class PhoneDevice {
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /**
+     * Lets time pass on the main thread (its messages and animations run) while the app's other
+     * threads work, until the condition holds; false when it still doesn't after the timeout.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
     }
 
     /** A microphone that hears a 440 Hz tone, giving samples at the rate a real one does. */
