@@ -60,9 +60,7 @@ public class DeviceChooserDialogFragment extends DialogFragment
 			mCurrentDevice = currentDevice;
 			
 			retrieveDevices(ipAddr, serverPort, confOnly);
-			// Note that the title resources are chosen the other way round from their names
-			// relative to confOnly.
-			mDialogTitle.setText(getText(confOnly ? R.string.select_a_device_dialog_title : R.string.select_a_device_dialog_configuration));
+			mDialogTitle.setText(getText(confOnly ? R.string.select_a_device_dialog_configuration : R.string.select_a_device_dialog_title));
 		}
 
 	}

@@ -1,0 +1,123 @@
+package com.evtelix.mobile.stream.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evtelix.mobile.stream.AppParams;
+import com.evtelix.mobile.stream.PhoneDevice;
+import com.evtelix.mobile.stream.R;
+import com.evtelix.mobile.stream.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Jobs 6 and 7: streaming to the server stand-in from the record button, and the talk-back. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void recordLogsInSendsLocationAndAudioRunsTheTimerAndStopReturnsToReady() throws Exception {
+        PhoneDevice.setUp(app);
+        try (StandInServer server = new StandInServer("--device", "cam1:secret")) {
+            StreamCaptureActivity a = open(server, "cam1", "secret");
+            record(a);
+            assertTrue(PhoneDevice.runUntil(() -> !server.logged("stream cam1: audio #3 ").isEmpty(), 30000));
+            assertEquals(1, server.logged("login 'cam1' -> 0 ok").size());
+            String location = server.logged("stream cam1: device-data").get(0);
+            assertTrue(location, location.contains("\"lat\":\"" + PhoneDevice.LATITUDE + "\""));
+            TextView timer = a.findViewById(R.id.timer_info_text);
+            assertTrue(timer.getText().toString(), PhoneDevice.runUntil(() -> timer.getText().toString().endsWith(":02"), 10000));
+
+            a.getRecordButton().performClick();
+            assertTrue(PhoneDevice.runUntil(() -> !server.logged("stream cam1: closed").isEmpty()
+                    && a.findViewById(R.id.timerContainerView).getAlpha() == 0f, 10000));
+            assertFalse(a.getStreamTransport().isRunning());
+        }
+    }
+
+    @Test
+    public void gpsOffWrongPasswordUnknownDeviceAndClosedPortAreShown() throws Exception {
+        PhoneDevice.setUp(app);
+        try (StandInServer server = new StandInServer("--device", "cam1:secret")) {
+            StreamCaptureActivity a = open(server, "cam1", "wrong");
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            a.getRecordButton().performClick();
+            assertEquals("Turn on the GPS location to start streaming.", SettingsAndChooserTest.dialogMessage());
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+            assertEquals("Invalid password for device", recordAndShow(a, "Invalid password for device"));
+            AppParams.setDeviceName("cam9");
+            assertEquals("Device not found", recordAndShow(a, "Device not found"));
+            try (ServerSocket s = new ServerSocket(0)) {
+                AppParams.setStreamPort(s.getLocalPort());
+            }
+            assertEquals("Connection error", recordAndShow(a, "Connection error"));
+        }
+    }
+
+    @Test
+    public void audioTheServerSendsIsPlayedAndShowsTheVoiceIndicator() throws Exception {
+        PhoneDevice.setUp(app);
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try (StandInServer server = new StandInServer("--device", "cam1:secret", "--echo-audio")) {
+            StreamCaptureActivity a = open(server, "cam1", "secret");
+            record(a);
+            View voice = a.findViewById(R.id.voice_indicator_container);
+            assertTrue(PhoneDevice.runUntil(() -> played.get() > 0 && voice.getVisibility() == View.VISIBLE, 30000));
+            a.getRecordButton().performClick();
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+
+    /** The capture screen once its preview runs. */
+    static StreamCaptureActivity open() {
+        StreamCaptureActivity a = Robolectric.buildActivity(StreamCaptureActivity.class).setup().get();
+        PhoneDevice.createSurface(a.getSurfaceView());
+        assertTrue(PhoneDevice.runUntil(() -> a.getEncodeSession() != null && a.getEncodeSession().isPreviewing(), 60000));
+        return a;
+    }
+
+    /** The capture screen with the settings a earlier run stored: the server's address, the chosen device, its password. */
+    private static StreamCaptureActivity open(StandInServer server, String device, String password) {
+        AppParams.setAdminHost("127.0.0.1");
+        AppParams.setAdminPort(server.httpPort);
+        AppParams.setStreamPort(server.streamPort);
+        AppParams.setDeviceName(device);
+        AppParams.setDeviceAuthPassword(password);
+        return open();
+    }
+
+    private void record(StreamCaptureActivity a) {
+        a.getRecordButton().performClick();
+        PhoneDevice.sendFix(app);
+    }
+
+    private String recordAndShow(StreamCaptureActivity a, String expected) {
+        PhoneDevice.runUntil(() -> !a.getStreamTransport().isRunning(), 10000);
+        record(a);
+        TextView message = a.findViewById(R.id.message_info_text);
+        PhoneDevice.runUntil(() -> message.getText().toString().equals(expected), 20000);
+        return message.getText().toString();
+    }
+}
