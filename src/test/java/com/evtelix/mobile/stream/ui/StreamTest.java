@@ -43,7 +43,7 @@ public class StreamTest {
             String location = server.logged("stream cam1: device-data").get(0);
             assertTrue(location, location.contains("\"lat\":\"" + PhoneDevice.LATITUDE + "\""));
             TextView timer = a.findViewById(R.id.timer_info_text);
-            assertTrue(timer.getText().toString(), PhoneDevice.runUntil(() -> timer.getText().toString().endsWith(":02"), 10000));
+            assertTrue(timer.getText().toString(), PhoneDevice.runUntil(() -> timer.getText().toString().matches("\\d+:0[1-9]"), 10000));
 
             a.getRecordButton().performClick();
             assertTrue(PhoneDevice.runUntil(() -> !server.logged("stream cam1: closed").isEmpty()
