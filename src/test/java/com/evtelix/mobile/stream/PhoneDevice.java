@@ -17,6 +17,10 @@ import android.view.SurfaceView;
 
 import android.os.Looper;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -191,6 +195,45 @@ public final class PhoneDevice {
             }
             pace(size / 2, blocking);
             return size;
+        }
+    }
+
+    /**
+     * The phone's cameras over Robolectric's (registered in robolectric.properties): a camera takes
+     * preview sizes only up to its own high camcorder profile (a larger one makes setParameters
+     * throw, as on a device), the back camera has a torch, and a picture is a small JPEG.
+     */
+    @Implements(Camera.class)
+    public static class PhoneCamera extends ShadowCamera {
+        /** The picture the camera takes: a JPEG's start and end markers. */
+        public static final byte[] PICTURE = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9};
+
+        @RealObject
+        private Camera camera;
+        private int cameraId;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            Camera camera = ShadowCamera.open(cameraId);
+            ((PhoneCamera) Shadow.extract(camera)).cameraId = cameraId;
+            if (cameraId == 0) {
+                shadowOf(camera.getParameters()).setSupportedFlashModes(
+                        Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+            }
+            return camera;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters params) {
+            if (params.getPreviewSize().width > CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_HIGH).videoFrameWidth) {
+                throw new RuntimeException("setParameters failed");
+            }
+            super.setParameters(params);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(PICTURE.clone(), camera);
         }
     }
 }
