@@ -2380,6 +2380,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
                     // The quality is stored first. The recreated surface restarts the preview, and
                     // startPreview reads the preferred profile from the session.
                     PropertyStore.setProp(getBaseContext(), QUALITY_PROFILE_KEY, mProfile.quality);
+                    getEncodeSession().setPreferredQualityProfileId(mProfile.quality);
                     setSelected(true);
                     stopPreview();
 
