@@ -2,8 +2,11 @@ package com.evtelix.mobile.stream.ui;
 
 import android.os.Bundle;
 
+import com.evtelix.mobile.server.ServerManager;
 import com.evtelix.mobile.stream.Bootstrap;
 import com.evtelix.mobile.stream.EncodeSession;
+import com.evtelix.mobile.stream.net.http.HttpUtils;
+import com.evtelix.mobile.stream.net.http.Response;
 import com.evtelix.mobile.stream.settings.ProfileBuffer;
 
 import java.util.Arrays;
@@ -88,5 +91,24 @@ public class StreamCaptureActivity extends CapturableActivity {
 
     @Override
     public void onAuthErrorMainThread(Exception e) {
+    }
+
+    /**
+     * Photo mode: the picture goes to the server's image upload off the main thread, and the
+     * server's answer is shown.
+     */
+    @Override
+    public void onPictureTaken(final byte[] imageData) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Response response = HttpUtils.sendPost(ServerManager.buildFromParams().getPhotoUploadURI(), imageData);
+                    setInfoText(ScreenMessageType.INFO, response.getResultText(), false);
+                } catch (HttpUtils.HttpException e) {
+                    setInfoText(ScreenMessageType.ERROR, e.getMessage(), false);
+                }
+            }
+        }).start();
     }
 }
