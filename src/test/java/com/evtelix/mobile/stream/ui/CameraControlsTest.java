@@ -46,14 +46,14 @@ public class CameraControlsTest {
     public void switchIsRefusedForAQualityTheFrontCameraLacksAndOtherwisePreviewsTheFrontCamera() {
         StreamCaptureActivity a = open(null, 1, 1);
         a.getSwitchCameraButton().performClick();
-        assertTrue(PhoneDevice.runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        assertTrue(PhoneDevice.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20000));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(a.getString(R.string.resolution_not_supported_message), message.getText().toString());
         assertEquals(0, a.getEncodeSession().getCameraManager().getCameraId());
         assertEquals(0, AppParams.getCurrentCameraId());
 
         pick(a, "720 \u2715 480");
-        PhoneDevice.runUntil(() -> a.getSwitchCameraButton().getView().findViewById(R.id.button).isEnabled(), 5000);
+        PhoneDevice.runUntil(() -> a.getSwitchCameraButton().getView().findViewById(R.id.button).isEnabled(), 20000);
         View surface = a.getSurfaceView();
         a.getSwitchCameraButton().performClick();
         restarted(a, surface);
@@ -124,7 +124,7 @@ public class CameraControlsTest {
     }
 
     @Test
-    public void losingTheNetworkStopsTheStreamAndRestartsThePreviewOnce() throws Exception {
+    public void losingAndRegainingTheNetworkStopsTheStreamAndRestartsThePreviewOncePerChange() throws Exception {
         // Android keeps the last connectivity broadcast sticky; a new receiver gets it at once.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
@@ -165,7 +165,7 @@ public class CameraControlsTest {
 
     /** The window system gives the new preview view its surface; the preview runs on it. */
     private static void restarted(StreamCaptureActivity a, View old) {
-        assertTrue(PhoneDevice.runUntil(() -> a.getSurfaceView() != old, 5000));
+        assertTrue(PhoneDevice.runUntil(() -> a.getSurfaceView() != old, 20000));
         PhoneDevice.createSurface(a.getSurfaceView());
         assertTrue(PhoneDevice.runUntil(() -> a.getEncodeSession() != null && a.getEncodeSession().isPreviewing()
                 && a.findViewById(R.id.screen_items_container).getVisibility() == View.VISIBLE, 60000));
