@@ -235,7 +235,7 @@ public class ServerManager {
      */
     public Collection<String> listConfigurations() throws Exception {
         Address address = getApiAddress();
-        address.setPath(REQUEST_LPR_LIST_ACTION + "&" + getUserUrlPart(mAuthUser) + RESPONSE_FORMAT_TEXT);
+        address.setPath(REQUEST_LPR_LIST_ACTION + "?" + getUserUrlPart(mAuthUser) + RESPONSE_FORMAT_TEXT);
         URI uri = getServiceUri(address, null);
         Response response = HttpUtils.sendGet(uri, true);
         HashSet<String> listHashSet = new HashSet<>();
