@@ -170,10 +170,10 @@ public class AspectFrameLayout extends FrameLayout
                     width = initialWidth;
                     // Fit shrinks to stay inside: for the example this is 1000x562, leaving empty
                     // bands.
-                    height = (int) (initialWidth / aspectDifference);
+                    height = (int) (initialHeight / aspectDifference);
                 } else {
                     // Limit the view by height, and empty the width possibly
-                    width = (int) (initialHeight / aspectDifference);
+                    width = (int) (initialWidth * aspectDifference);
                     height = initialHeight;
                 }
             }
