@@ -99,7 +99,7 @@ public class StreamCaptureActivity extends CapturableActivity {
      */
     @Override
     public void onPictureTaken(final byte[] imageData) {
-        new Thread(new Runnable() {
+        UiUtils.runOnThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -109,6 +109,6 @@ public class StreamCaptureActivity extends CapturableActivity {
                     setInfoText(ScreenMessageType.ERROR, e.getMessage(), false);
                 }
             }
-        }).start();
+        });
     }
 }
