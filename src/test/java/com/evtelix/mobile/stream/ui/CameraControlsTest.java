@@ -3,6 +3,9 @@ package com.evtelix.mobile.stream.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evtelix.mobile.stream.ui.StreamTest.open;
+import static com.evtelix.mobile.stream.ui.StreamTest.record;
+import static com.evtelix.mobile.stream.ui.StreamTest.restarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,7 +47,7 @@ public class CameraControlsTest {
 
     @Test
     public void switchIsRefusedForAQualityTheFrontCameraLacksAndOtherwisePreviewsTheFrontCamera() {
-        StreamCaptureActivity a = open(null, 1, 1);
+        StreamCaptureActivity a = open(null, 1, 1, "secret");
         a.getSwitchCameraButton().performClick();
         assertTrue(PhoneDevice.runUntil(() -> ShadowDialog.getLatestDialog() != null, 20000));
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -65,7 +68,7 @@ public class CameraControlsTest {
 
     @Test
     public void flashTogglesTheTorchOfTheBackCamera() {
-        StreamCaptureActivity a = open(null, 1, 1);
+        StreamCaptureActivity a = open(null, 1, 1, "secret");
         View flash = a.findViewById(R.id.flash_switch_button);
         assertEquals(View.VISIBLE, flash.getVisibility());
         flash.findViewById(R.id.button).performClick();
@@ -76,7 +79,7 @@ public class CameraControlsTest {
 
     @Test
     public void resolutionListShowsTheCameraProfilesMarksTheChosenAndAPickRestartsThePreviewWithIt() throws Exception {
-        StreamCaptureActivity a = open(null, 1, 1);
+        StreamCaptureActivity a = open(null, 1, 1, "secret");
         RecyclerView list = a.findViewById(R.id.resolutions_selector_recycler_view);
         int chosen = a.getEncodeSession().getCurrentProfile().quality;
         int i = 0;
@@ -96,7 +99,7 @@ public class CameraControlsTest {
     @Test
     public void statisticsShowBatteryResolutionBitrateAndInstrumentationAndStayShown() throws Exception {
         try (StandInServer server = new StandInServer("--device", "cam1:secret")) {
-            StreamCaptureActivity a = open(null, server.httpPort, server.streamPort);
+            StreamCaptureActivity a = open(null, server.httpPort, server.streamPort, "secret");
             View overlay = a.findViewById(R.id.debug_container);
             assertEquals(View.GONE, overlay.getVisibility());
             a.findViewById(R.id.stats_switch_button).findViewById(R.id.button).performClick();
@@ -129,7 +132,7 @@ public class CameraControlsTest {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         try (StandInServer server = new StandInServer("--device", "cam1:secret")) {
-            StreamCaptureActivity a = open(null, server.httpPort, server.streamPort);
+            StreamCaptureActivity a = open(null, server.httpPort, server.streamPort, "secret");
             record(a);
             assertTrue(PhoneDevice.runUntil(() -> !server.logged("stream cam1: audio").isEmpty(), 30000));
             TextView previewStarts = a.mDebugUi.streamResolutionText;
@@ -150,28 +153,6 @@ public class CameraControlsTest {
         }
     }
 
-    /** The capture screen of a configured app (server, chosen device), once its preview runs. */
-    static StreamCaptureActivity open(Intent intent, int httpPort, int streamPort) {
-        PhoneDevice.setUp(RuntimeEnvironment.getApplication());
-        AppParams.setAdminHost("127.0.0.1");
-        AppParams.setAdminPort(httpPort);
-        AppParams.setStreamPort(streamPort);
-        AppParams.setDeviceName("cam1");
-        AppParams.setDeviceAuthPassword("secret");
-        StreamCaptureActivity a = Robolectric.buildActivity(StreamCaptureActivity.class, intent).setup().get();
-        restarted(a, null);
-        return a;
-    }
-
-    /** The window system gives the new preview view its surface; the preview runs on it. */
-    private static void restarted(StreamCaptureActivity a, View old) {
-        assertTrue(PhoneDevice.runUntil(() -> a.getSurfaceView() != old, 20000));
-        PhoneDevice.createSurface(a.getSurfaceView());
-        assertTrue(PhoneDevice.runUntil(() -> a.getEncodeSession() != null && a.getEncodeSession().isPreviewing()
-                && a.findViewById(R.id.screen_items_container).getVisibility() == View.VISIBLE, 60000));
-        PhoneDevice.runUntil(() -> false, 300);
-    }
-
     /** Picks a resolution of the settings sheet's list. */
     private static void pick(StreamCaptureActivity a, String label) {
         RecyclerView list = a.findViewById(R.id.resolutions_selector_recycler_view);
@@ -183,11 +164,6 @@ public class CameraControlsTest {
             }
         }
         restarted(a, surface);
-    }
-
-    private static void record(StreamCaptureActivity a) {
-        a.getRecordButton().performClick();
-        PhoneDevice.sendFix(RuntimeEnvironment.getApplication());
     }
 
     private void setNetwork(NetworkInfo network) {

@@ -28,7 +28,7 @@ public class PhotoModeTest {
         try (StandInServer server = new StandInServer("--http-port", apiPort, "--device", "cam1:secret")) {
             Intent photo = new Intent(RuntimeEnvironment.getApplication(), StreamCaptureActivity.class)
                     .putExtra(CapturableActivity.CaptureMode.KEY, CapturableActivity.CaptureMode.PHOTO);
-            StreamCaptureActivity a = CameraControlsTest.open(photo, server.httpPort, server.streamPort);
+            StreamCaptureActivity a = StreamTest.open(photo, server.httpPort, server.streamPort, "secret");
             assertEquals(View.VISIBLE, a.findViewById(R.id.picture_button_container).getVisibility());
             assertEquals(View.GONE, a.findViewById(R.id.stream_button_container).getVisibility());
 

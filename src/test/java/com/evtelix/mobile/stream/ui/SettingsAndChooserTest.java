@@ -34,7 +34,7 @@ public class SettingsAndChooserTest {
     @Test
     public void settingsRefuseEmptyAndBadFieldsAndAreSavedOnCollapseAndShownOnNextStart() {
         PhoneDevice.setUp(app);
-        StreamCaptureActivity a = StreamTest.open();
+        StreamCaptureActivity a = StreamTest.open(null);
         assertTrue(PhoneDevice.runUntil(a::isBottomSheetVisible, 10000)); // nothing set: the sheet opens
 
         a.findViewById(R.id.device_chooser_button).performClick();
@@ -61,7 +61,7 @@ public class SettingsAndChooserTest {
         assertEquals("secret", AppParams.getDeviceAuthPassword());
         assertEquals("The device name can have at most 32 characters.", dialogMessage());
 
-        StreamCaptureActivity next = StreamTest.open();
+        StreamCaptureActivity next = StreamTest.open(null);
         assertEquals("127.0.0.1", text(next, R.id.connectionAddressInput));
         assertEquals("8700", text(next, R.id.connectionPortInput));
         assertEquals("secret", text(next, R.id.device_password_text));
@@ -72,7 +72,7 @@ public class SettingsAndChooserTest {
     public void chooserListsSortedDevicesStoresThePickAndReportsConfigurationAndErrors() throws Exception {
         PhoneDevice.setUp(app);
         try (StandInServer server = new StandInServer("--device", "cam2", "--device", "cam1:secret")) {
-            StreamCaptureActivity a = StreamTest.open();
+            StreamCaptureActivity a = StreamTest.open(null);
             assertTrue(PhoneDevice.runUntil(a::isBottomSheetVisible, 10000));
             type(a, R.id.connectionAddressInput, "127.0.0.1");
             type(a, R.id.connectionPortInput, String.valueOf(server.httpPort));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -34,9 +35,8 @@ public class StreamTest {
 
     @Test
     public void recordLogsInSendsLocationAndAudioRunsTheTimerAndStopReturnsToReady() throws Exception {
-        PhoneDevice.setUp(app);
         try (StandInServer server = new StandInServer("--device", "cam1:secret")) {
-            StreamCaptureActivity a = open(server, "cam1", "secret");
+            StreamCaptureActivity a = open(null, server.httpPort, server.streamPort, "secret");
             record(a);
             assertTrue(PhoneDevice.runUntil(() -> !server.logged("stream cam1: audio #3 ").isEmpty(), 30000));
             assertEquals(1, server.logged("login 'cam1' -> 0 ok").size());
@@ -54,9 +54,8 @@ public class StreamTest {
 
     @Test
     public void gpsOffWrongPasswordUnknownDeviceAndClosedPortAreShown() throws Exception {
-        PhoneDevice.setUp(app);
         try (StandInServer server = new StandInServer("--device", "cam1:secret")) {
-            StreamCaptureActivity a = open(server, "cam1", "wrong");
+            StreamCaptureActivity a = open(null, server.httpPort, server.streamPort, "wrong");
             LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
             a.getRecordButton().performClick();
@@ -75,12 +74,11 @@ public class StreamTest {
 
     @Test
     public void audioTheServerSendsIsPlayedAndShowsTheVoiceIndicator() throws Exception {
-        PhoneDevice.setUp(app);
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         try (StandInServer server = new StandInServer("--device", "cam1:secret", "--echo-audio")) {
-            StreamCaptureActivity a = open(server, "cam1", "secret");
+            StreamCaptureActivity a = open(null, server.httpPort, server.streamPort, "secret");
             record(a);
             View voice = a.findViewById(R.id.voice_indicator_container);
             assertTrue(PhoneDevice.runUntil(() -> played.get() > 0 && voice.getVisibility() == View.VISIBLE, 30000));
@@ -90,27 +88,36 @@ public class StreamTest {
         }
     }
 
-    /** The capture screen once its preview runs. */
-    static StreamCaptureActivity open() {
-        StreamCaptureActivity a = Robolectric.buildActivity(StreamCaptureActivity.class).setup().get();
-        PhoneDevice.createSurface(a.getSurfaceView());
-        assertTrue(PhoneDevice.runUntil(() -> a.getEncodeSession() != null && a.getEncodeSession().isPreviewing(), 60000));
+    /** The capture screen with what is stored, once its preview runs. */
+    static StreamCaptureActivity open(Intent intent) {
+        StreamCaptureActivity a = Robolectric.buildActivity(StreamCaptureActivity.class, intent).setup().get();
+        restarted(a, null);
         return a;
     }
 
-    /** The capture screen with the settings a earlier run stored: the server's address, the chosen device, its password. */
-    private static StreamCaptureActivity open(StandInServer server, String device, String password) {
+    /** The capture screen of a configured app: the server's address, the chosen device cam1 and its password. */
+    static StreamCaptureActivity open(Intent intent, int httpPort, int streamPort, String password) {
+        PhoneDevice.setUp(RuntimeEnvironment.getApplication());
         AppParams.setAdminHost("127.0.0.1");
-        AppParams.setAdminPort(server.httpPort);
-        AppParams.setStreamPort(server.streamPort);
-        AppParams.setDeviceName(device);
+        AppParams.setAdminPort(httpPort);
+        AppParams.setStreamPort(streamPort);
+        AppParams.setDeviceName("cam1");
         AppParams.setDeviceAuthPassword(password);
-        return open();
+        return open(intent);
     }
 
-    private void record(StreamCaptureActivity a) {
+    /** The window system gives the new preview view its surface; the preview runs on it. */
+    static void restarted(StreamCaptureActivity a, View old) {
+        assertTrue(PhoneDevice.runUntil(() -> a.getSurfaceView() != old, 20000));
+        PhoneDevice.createSurface(a.getSurfaceView());
+        assertTrue(PhoneDevice.runUntil(() -> a.getEncodeSession() != null && a.getEncodeSession().isPreviewing()
+                && a.findViewById(R.id.screen_items_container).getVisibility() == View.VISIBLE, 60000));
+        PhoneDevice.runUntil(() -> false, 300);
+    }
+
+    static void record(StreamCaptureActivity a) {
         a.getRecordButton().performClick();
-        PhoneDevice.sendFix(app);
+        PhoneDevice.sendFix(RuntimeEnvironment.getApplication());
     }
 
     private String recordAndShow(StreamCaptureActivity a, String expected) {
