@@ -43,7 +43,11 @@ public class StreamTest {
             String location = server.logged("stream cam1: device-data").get(0);
             assertTrue(location, location.contains("\"lat\":\"" + PhoneDevice.LATITUDE + "\""));
             TextView timer = a.findViewById(R.id.timer_info_text);
-            assertTrue(timer.getText().toString(), PhoneDevice.runUntil(() -> timer.getText().toString().matches("\\d+:0[1-9]"), 10000));
+            // The timer runs and is on screen: its view has grown back to the text's width.
+            View timerView = a.findViewById(R.id.timerCenterView);
+            boolean shown = PhoneDevice.runUntil(() -> timer.getText().toString().matches("\\d+:0[1-9]")
+                    && timerView.getWidth() > 0, 10000);
+            assertTrue(timer.getText() + ", width " + timerView.getWidth(), shown);
 
             a.getRecordButton().performClick();
             assertTrue(PhoneDevice.runUntil(() -> !server.logged("stream cam1: closed").isEmpty()
