@@ -12,22 +12,13 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Class used to communicate with the server.
@@ -106,7 +97,6 @@ public class ServerManager {
     private Address getApiAddress() {
         Address apiAddress = mBaseAddress.clone();
         int port = getHttpPort();
-        if (AppParams.useSslApiCall()) disableSSLCertificateChecking();
         apiAddress.setPort(port);
         apiAddress.setSSL(AppParams.useSslApiCall());
         return apiAddress;
@@ -317,34 +307,6 @@ public class ServerManager {
     }
 
     /**
-     * Disables SSL certificate checking, allowing self-signed certificates.
-     */
-    private void disableSSLCertificateChecking() {
-        HttpsURLConnection.setDefaultHostnameVerifier(new NullHostNameVerifier());
-        TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        }};
-        SSLContext sc = null;
-        try {
-            sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (KeyManagementException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-    }
-
-    /**
      * Requests the status of the server
      *
      * @return the current status of the server
@@ -392,8 +354,8 @@ public class ServerManager {
         String line;
         while ((line = reader.readLine()) != null) {
             if (line.contains("=")) {
-                String[] keyValueline = line.split("=");
-                map.put(keyValueline[0], keyValueline.length > 1 ? keyValueline[1] : null);
+                String[] keyValueline = line.split("=", 2);
+                map.put(keyValueline[0], keyValueline[1].isEmpty() ? null : keyValueline[1]);
             }
         }
         return map;

@@ -1,5 +1,6 @@
 package com.evtelix.mobile.stream.net.http;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.evtelix.mobile.log.Log;
@@ -72,8 +73,9 @@ public class HttpUtils {
                 }
             }
 
-            //set the connection timeout property
+            //set the connection and read timeout properties
             connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
             // The method must be set before writeData opens the output stream; once the stream is
             // open the request is committed.
             connection.setRequestMethod(requestMethod);
@@ -88,8 +90,6 @@ public class HttpUtils {
                 String sParams = paramsToString(params);
                 System.out.println("Post parameters : " + sParams);
                 if (sParams != null) {
-                    // getBytes() uses the platform default charset and the map is sent without URL
-                    // encoding, so keys and values containing '&' or '=' change the body.
                     writeData(sParams.getBytes(), connection);
                 }
             }
@@ -114,6 +114,8 @@ public class HttpUtils {
                     connection.getInputStream().close();
                     return new Response(output.toByteArray(), responseCode);
                 } catch (Exception e) { //if reading failed, read the error stream as text for error handling
+                    // With a success status there is no error stream: the download itself failed.
+                    if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) throw new HttpException(e);
                     String resultData = readTextSimple(connection.getErrorStream());
                     return new Response(resultData, responseCode);
                 }
@@ -125,7 +127,7 @@ public class HttpUtils {
                 }
 
                 String resultData = readTextSimple(is);
-                is.close();
+                if (is != null) is.close();
                 return new Response(resultData, responseCode);
             }
 
@@ -157,7 +159,8 @@ public class HttpUtils {
 
     /**
      * Streams a long-lived multipart response line by line to the listener; returns only when the
-     * stream ends, the listener stops reading or the thread is interrupted.
+     * stream ends, the listener stops reading, the thread is interrupted or nothing arrives for
+     * timeout milliseconds.
      */
     public static void sendMultipart(URI uri, Map<String, String> params, String requestMethod, boolean binary, int timeout, String boundary, MultipartListener listener) throws HttpException {
         try {
@@ -167,20 +170,21 @@ public class HttpUtils {
             //create a urlconnection object
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-            //set the connection timeout property
+            //set the connection and read timeout properties
             connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
 
             connection.setRequestMethod(requestMethod);
 
-            InputStream is;
+            InputStream is = null;
 
             connection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
             String sParams = paramsToString(params);
             if (sParams != null) {
                 connection.setDoOutput(true);
                 DataOutputStream writer = new DataOutputStream(connection.getOutputStream());
-                // writeBytes drops the high byte of each char, so only Latin-1 parameter text
-                // survives; sendPost uses getBytes() instead.
+                // writeBytes keeps the low byte of each char, which is all of paramsToString's
+                // URL-encoded (ASCII) text.
                 writer.writeBytes(sParams);
                 writer.flush();
                 writer.close();
@@ -201,6 +205,7 @@ public class HttpUtils {
                 listener.onConnected();
                 readTextBoundary(is, boundary, listener);
             } catch (Exception e) {
+                IOUtils.closeQuietly(is);
                 is = connection.getErrorStream();
                 // Any failure while reading, including a listener exception, ends up here; the
                 // error stream is only closed, never read.
@@ -219,17 +224,23 @@ public class HttpUtils {
 
     /**
      * Line breaks are normalised to "\r\n", and a final line always gets one appended, so the
-     * result can differ from the raw body.
+     * result can differ from the raw body. A null stream (an error status without a body) reads
+     * as empty text.
      */
     private static String readTextSimple(InputStream stream) throws IOException {
+        if (stream == null)
+            return "";
         InputStreamReader reader = new InputStreamReader(stream);
         BufferedReader in = new BufferedReader(reader);
         StringBuffer response = new StringBuffer();
         String line = null;
-        while ((line = in.readLine()) != null) {
-            response.append(line + "\r\n");
+        try {
+            while ((line = in.readLine()) != null) {
+                response.append(line + "\r\n");
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return response.toString();
     }
 
@@ -241,6 +252,9 @@ public class HttpUtils {
         StringBuffer mimePacket = null;
 
         int contentLengthValue = 0;
+        // Bytes of the current packet's body read so far, each line with its "\r\n"; -1 until the
+        // empty line that ends the packet's headers.
+        int bodyLength = -1;
         while ((line = in.readLine()) != null) {
 
             // Checked once per line, so stopping takes effect only after the next line arrives.
@@ -256,10 +270,14 @@ public class HttpUtils {
 
             if ((boundary != null) && (line.contains(boundary))) {
 
-                // A new packet starts on any line containing the boundary; until the first such
-                // line mimePacket is null and appendBoundaryLine throws on the first non-empty,
-                // non-header line.
+                // A new packet starts on any line containing the boundary; lines before the first
+                // such line (a preamble) belong to no packet.
                 mimePacket = new StringBuffer();
+                bodyLength = -1;
+            } else if (bodyLength >= 0) {
+                bodyLength += line.getBytes().length + 2;
+            } else if ((mimePacket != null) && line.isEmpty()) {
+                bodyLength = 0;
             }
 
 
@@ -272,11 +290,11 @@ public class HttpUtils {
             appendBoundaryLine(mimePacket, line, boundary, true);
             listener.onNewLine(line);
 
-            // The packet length counts appended "\r\n" pairs and excludes stripped headers, so it
-            // equals the declared length only when the body is text that matches exactly; a
-            // mismatch means the packet is never delivered.
-            if (contentLengthValue != 0 && contentLengthValue == mimePacket.length()) {
+            // The declared length counts the body's bytes, with or without the "\r\n" before the
+            // next boundary; the packet is handed on once, when its body has reached it.
+            if (contentLengthValue != 0 && bodyLength >= contentLengthValue) {
                 listener.onNewBoundary(mimePacket.toString());
+                contentLengthValue = 0;
             }
 
         }
@@ -343,10 +361,13 @@ public class HttpUtils {
 
     /**
      * Drops lines that are empty once the boundary is removed and, with stripHeader, any line
-     * starting with "Content-", e.g. "Content-Type: image/jpeg".
+     * starting with "Content-", e.g. "Content-Type: image/jpeg"; drops every line while no packet
+     * has started (no buffer, as before the first boundary or with no boundary at all).
      */
     private static void appendBoundaryLine(StringBuffer buffer, String line, String boundary, boolean stripHeader) {
 
+        if (buffer == null)
+            return;
 
         //caso não seja vazio, adiciona o pacote
         String newLine = line.replace(boundary, "").trim();
@@ -363,8 +384,8 @@ public class HttpUtils {
     }
 
     /**
-     * Joins entries as "k1=v1&k2=v2" in the map's iteration order; returns null for a null or
-     * empty map so callers skip writing a body.
+     * Joins URL-encoded entries as "k1=v1&k2=v2" in the map's iteration order; returns null for a
+     * null or empty map so callers skip writing a body.
      */
     public static String paramsToString(Map<String, String> params) {
 
@@ -378,7 +399,7 @@ public class HttpUtils {
             if (cmpStr == null)
                 cmpStr = "";
 
-            String sPart = entry.getKey() + "=" + entry.getValue() + "&";
+            String sPart = Uri.encode(entry.getKey()) + "=" + Uri.encode(entry.getValue()) + "&";
             cmpStr += sPart;
         }
 
@@ -404,6 +425,11 @@ public class HttpUtils {
 
     public static interface OnResponseListener {
         public void onResponse(Response response);
+
+        /** Called instead of onResponse when the request failed; by default hands on null. */
+        public default void onError(Exception e) {
+            onResponse(null);
+        }
     }
 
     static class RetrieveTask extends AsyncTask<URI, Void, Response> {
@@ -426,13 +452,15 @@ public class HttpUtils {
                 mException = e;
                 e.printStackTrace();
             }
-            // On failure the listener still receives null in onPostExecute; the stored exception
-            // is not passed on.
+            // On failure onPostExecute passes the stored exception to the listener's onError.
             return null;
         }
 
         protected void onPostExecute(Response response) {
-            mOnResponseListener.onResponse(response);
+            if (mException != null)
+                mOnResponseListener.onError(mException);
+            else
+                mOnResponseListener.onResponse(response);
         }
 
     }
