@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Owns the camera, the audio and video encoders and a worker HandlerThread; camera setup and
- * encoder start are posted to that thread.
+ * encoder start are posted to that thread, which release() ends.
  */
 public final class EncodeSession<T extends Packet> implements MediaEncoder.MediaEncoderListener {
 
@@ -251,6 +251,7 @@ public final class EncodeSession<T extends Packet> implements MediaEncoder.Media
             QualityProfiler.profileAllResolutions(new QualityProfiler.OnProfileAllResolutionsListener() {
                 @Override
                 public void onDefined(ProfileBuffer ps) {
+                    mProfileBuffer = ps;
 
                     // Cap each profile's frame rate at 30 fps
                     for (ProfileSettings ps1 : ps.getAllList()) {
@@ -305,10 +306,10 @@ public final class EncodeSession<T extends Packet> implements MediaEncoder.Media
             @Override
             public void onDone(ProfileBuffer result) {
                 try {
-                    // When the lookup throws, nothing is posted and the latch is never counted
-                    // down, so a blocking call would wait for ever.
                     mCurrentProfile = result.getProfileById(CameraManager.CameraType.BACK, mQualityProfileId);
-                    mHandler.post(new Runnable() {
+                    // A released session's worker takes no more work; a blocking caller is then
+                    // released at once.
+                    if (!mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -343,9 +344,16 @@ public final class EncodeSession<T extends Packet> implements MediaEncoder.Media
                                 sSignal.countDown();
                             }
                         }
-                    });
+                    })) {
+                        sSignal.countDown();
+                    }
                 } catch (ProfileBuffer.ProfileBufferException e) {
+                    if (mCallback != null) {
+                        mCallback.onError(new MediaEncoderException(e));
+                    }
                     e.printStackTrace();
+                    // Nothing was posted, so a blocking caller is released here.
+                    sSignal.countDown();
                 }
             }
         });
@@ -410,8 +418,8 @@ public final class EncodeSession<T extends Packet> implements MediaEncoder.Media
     }
 
     public void startEncoding(int sessionId) throws MediaEncoderException {
-        // mProfileBuffer is only set by startPreview or getProfileBuffer, so an earlier preview is
-        // required.
+        // mProfileBuffer is only set by the profile request of startPreview or by getProfileBuffer,
+        // so an earlier preview is required.
         if (!isPreviewing() || mProfileBuffer == null) {
             throw new MediaEncoderException("Must call startPreview before encoding");
         }
@@ -429,10 +437,10 @@ public final class EncodeSession<T extends Packet> implements MediaEncoder.Media
                     mVideoEncoder.start();
                 }
 
-                // onEncodeStarted fires only when both encoders are running, so a video-only
-                // session never reports a start.
-                if (mVideoEncoder != null && mVideoEncoder.isRunning()
-                        && mAudioEncoder != null && mAudioEncoder.isRunning()) {
+                // onEncodeStarted fires once every configured encoder is running, so an audio-only
+                // or video-only session reports its start too.
+                if (isEncoding() && (mVideoEncoder == null || mVideoEncoder.isRunning())
+                        && (mAudioEncoder == null || mAudioEncoder.isRunning())) {
                     if (mCallback != null) {
                         mCallback.onEncodeStarted();
                     }
@@ -453,6 +461,14 @@ public final class EncodeSession<T extends Packet> implements MediaEncoder.Media
                 }
             }
         });
+    }
+
+    /**
+     * Ends the worker thread once the work already posted (e.g. a camera release) has run; the
+     * session is not used again.
+     */
+    public void release() {
+        mHandler.getLooper().quitSafely();
     }
 
     public void configureForPicture() throws CameraManagerException {

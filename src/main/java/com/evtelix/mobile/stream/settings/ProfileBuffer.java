@@ -35,11 +35,17 @@ public class ProfileBuffer {
 
   public ProfileSettings getLowProfile(CameraManager.CameraType cameraType)
       throws ProfileBufferException {
+    if (!mLowMap.containsKey(cameraType)) {
+      throw new ProfileBufferException("No low profile for camera type " + cameraType.name());
+    }
     return getProfileById(cameraType, mLowMap.get(cameraType));
   }
 
   public ProfileSettings getHighProfile(CameraManager.CameraType cameraType)
       throws ProfileBufferException {
+    if (!mHighMap.containsKey(cameraType)) {
+      throw new ProfileBufferException("No high profile for camera type " + cameraType.name());
+    }
     return getProfileById(cameraType, mHighMap.get(cameraType));
   }
 
@@ -78,6 +84,9 @@ public class ProfileBuffer {
     int qualityId = id;
 
     if(id == -1) {
+      if (!mHighMap.containsKey(cameraType)) {
+        throw new ProfileBufferException("No high profile for camera type " + cameraType.name());
+      }
       qualityId = mHighMap.get(cameraType);
     }
 

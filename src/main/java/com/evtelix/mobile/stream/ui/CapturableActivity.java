@@ -782,6 +782,12 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mStreamTransport.getEncodeSession().release();
+    }
+
 
     private void bootstrap() {
         createSurfaceView();

@@ -1,24 +1,35 @@
 package com.evtelix.mobile.stream.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.view.View;
 
 import com.evtelix.mobile.stream.EncodeSession;
 import com.evtelix.mobile.stream.PhoneDevice;
 import com.evtelix.mobile.stream.R;
 import com.evtelix.mobile.stream.codec.video.CameraManager;
+import com.evtelix.mobile.stream.codec.video.QualityProfiler;
+import com.evtelix.mobile.stream.settings.ProfileBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** Jobs 1-3: launcher, capture screen, first-run profiling, preview with the stored profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +45,9 @@ public class AppStartTest {
         assertTrue(PhoneDevice.runUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 60000));
         assertEquals(StreamCaptureActivity.class.getName(), next[0].getComponent().getClassName());
 
-        StreamCaptureActivity activity = Robolectric.buildActivity(StreamCaptureActivity.class, next[0]).setup().get();
+        Set<Thread> otherSessions = sessionThreads();
+        ActivityController<StreamCaptureActivity> controller = Robolectric.buildActivity(StreamCaptureActivity.class, next[0]).setup();
+        StreamCaptureActivity activity = controller.get();
         PhoneDevice.createSurface(activity.getSurfaceView());
         assertTrue(PhoneDevice.runUntil(() -> activity.getEncodeSession() != null
                 && activity.getEncodeSession().isPreviewing()
@@ -43,5 +56,33 @@ public class AppStartTest {
         assertNotNull(EncodeSession.retrieveStoredProfiles(app));
         int high = EncodeSession.retrieveStoredProfiles(app).getHighProfile(CameraManager.CameraType.BACK).quality;
         assertEquals(high, activity.getEncodeSession().getCurrentProfile().quality);
+
+        // The screen's session worker ends with the screen.
+        controller.pause().stop().destroy();
+        assertTrue(PhoneDevice.runUntil(() -> otherSessions.containsAll(sessionThreads()), 10000));
+    }
+
+    @Test
+    public void aCameraThatRejectsEveryProfileIsProfiledWithNoneAndItsLookupsThrow() throws Exception {
+        PhoneDevice.setUp(RuntimeEnvironment.getApplication());
+        // The front camera takes preview sizes up to 160 wide, below every camcorder profile.
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                76800, 30, 160, 120, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        ProfileBuffer[] defined = new ProfileBuffer[1];
+        QualityProfiler.profileAllResolutions(buffer -> defined[0] = buffer);
+        assertTrue(PhoneDevice.runUntil(() -> defined[0] != null, 20000));
+
+        CameraManager.CameraType front = CameraManager.CameraType.FRONT;
+        assertTrue(defined[0].getProfileListForCameraType(front).isEmpty());
+        assertFalse(defined[0].supportProfile(front, -1));
+        assertThrows(ProfileBuffer.ProfileBufferException.class, () -> defined[0].getHighProfile(front));
+        assertThrows(ProfileBuffer.ProfileBufferException.class, () -> defined[0].getLowProfile(front));
+    }
+
+    private static Set<Thread> sessionThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getName().equals("com.evtelix.mobile.streaming.EncodeSession"));
+        return threads;
     }
 }

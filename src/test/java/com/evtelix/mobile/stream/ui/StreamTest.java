@@ -9,13 +9,22 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.CamcorderProfile;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evtelix.mobile.stream.AppParams;
+import com.evtelix.mobile.stream.EncodeSession;
 import com.evtelix.mobile.stream.PhoneDevice;
 import com.evtelix.mobile.stream.R;
 import com.evtelix.mobile.stream.StandInServer;
+import com.evtelix.mobile.stream.codec.MediaEncoderException;
+import com.evtelix.mobile.stream.codec.ProfileSettings;
+import com.evtelix.mobile.stream.codec.video.VideoSettings;
+import com.evtelix.mobile.stream.transport.EncodingContext;
+import com.evtelix.mobile.stream.transport.Packet;
+import com.evtelix.mobile.stream.transport.PacketWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +99,46 @@ public class StreamTest {
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    @Test
+    public void anAudioOnlySessionStartsEncodingOnAFirstRunAndAMissingProfileEndsAPreviewWait() throws Exception {
+        PhoneDevice.setUp(app);
+        EncodeSession<Packet> session = new EncodeSession<>(app);
+        AtomicInteger started = new AtomicInteger();
+        AtomicInteger errors = new AtomicInteger();
+        session.setCallback(new EncodeSession.Callback() {
+            @Override public void onError(MediaEncoderException e) { errors.incrementAndGet(); }
+            @Override public void onEncoderConfigured(ProfileSettings profileSettings) { }
+            @Override public void onPreviewStarted(ProfileSettings profileSettings) { }
+            @Override public void onPreviewStopped() { }
+            @Override public void onEncodeStarted() { started.incrementAndGet(); }
+            @Override public void onEncodeStopped() { }
+        });
+        session.configure(new PacketWrapper<Packet>(new EncodingContext<>(null, session, null), Packet.Type.Audio) {
+            @Override public void start() { }
+            @Override public void stop() { }
+        }, null);
+        SurfaceView view = new SurfaceView(app);
+        session.startPreview(EncodeSession.Mode.VIDEO, view, true);
+        session.startEncoding(1);
+        assertTrue(PhoneDevice.runUntil(() -> started.get() == 1, 10000));
+        session.stopEncoding(false);
+
+        // The back camera has no 1080p: the preview does not start, and a blocking caller returns.
+        session.stopPreview();
+        session.setPreferredQualityProfileId(CamcorderProfile.QUALITY_1080P);
+        Thread caller = new Thread(() -> session.startPreview(EncodeSession.Mode.VIDEO, view, true));
+        caller.start();
+        caller.join(10000);
+        assertFalse(caller.isAlive());
+        assertEquals(1, errors.get());
+        session.release();
+    }
+
+    @Test
+    public void theBitRateForAQualityHoldsAbove21Mbps() {
+        assertEquals(25000000, new VideoSettings(3840, 2160, 30, 25000000).getBitRateForQuality(100));
     }
 
     /** The capture screen with what is stored, once its preview runs. */

@@ -120,8 +120,11 @@ public class QualityProfiler {
                         }
 
                         /// hm, better define hi and lo resolution manually :-(
-                        profileBuffer.setHighProfileForType(type, camcorderProfiles.get(0).quality);
-                        profileBuffer.setLowProfileForType(type, camcorderProfiles.get(camcorderProfiles.size() - 1).quality);
+                        // A camera that accepts no profile gets an empty list and no high or low.
+                        if (!camcorderProfiles.isEmpty()) {
+                            profileBuffer.setHighProfileForType(type, camcorderProfiles.get(0).quality);
+                            profileBuffer.setLowProfileForType(type, camcorderProfiles.get(camcorderProfiles.size() - 1).quality);
+                        }
                         if (camera != null) {
                             camera.release();
                             camera = null;

@@ -85,6 +85,8 @@ public class TextureViewEncoder extends VideoEncoder implements CameraManager.Dr
             mEncoderSurface = new WindowSurface(mCameraManager.getEglCore(), mInputSurface, true);
         } catch (CameraManagerException e) {
             e.printStackTrace();
+            // stop() releases the input surface only through mEncoderSurface, which is not set.
+            mInputSurface.release();
             handleErrorEvent(new MediaEncoderException(e));
             return;
         }

@@ -43,9 +43,8 @@ public class VideoSettings {
     }
 
     public int getBitRateForQuality(int percentual) {
-        // Casts apply to bitRate alone, so bitRate * percentual is int arithmetic and wraps past
-        // Integer.MAX_VALUE, i.e. above about 21 Mbps at 100.
-        return (int) bitRate * percentual / 100;
+        // Computed in long, so a bit rate above about 21 Mbps at 100 does not wrap.
+        return (int) ((long) bitRate * percentual / 100);
     }
 
     public static VideoSettings fromJson(JSONObject jsonObject) throws JSONException{
