@@ -37,6 +37,10 @@ public class EvtelixStreamTransport extends StreamTransport<DfpPacket> {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        stopStream();
+        if (mStreamTransportListener != null) {
+          mStreamTransportListener.handleAuthError(e);
+        }
       }
     }
   }
@@ -58,7 +62,8 @@ public class EvtelixStreamTransport extends StreamTransport<DfpPacket> {
 
     ByteBuffer authResultBuffer = ByteBuffer.allocate(100);
 
-    if (channel.read(authResultBuffer) == -1) {
+    // The Result packet: the 10-byte header and the code byte.
+    if (!readAtLeast(channel, authResultBuffer, 11)) {
       stopStream();
       if (mStreamTransportListener != null) {
         mStreamTransportListener.handleAuthError(new Exception("Unknown error connecting to " +
@@ -86,6 +91,9 @@ public class EvtelixStreamTransport extends StreamTransport<DfpPacket> {
             break;
           case 2:
             mStreamTransportListener.handleAuthError(new Exception("Invalid password for device"));
+            break;
+          default:
+            mStreamTransportListener.handleAuthError(new Exception("Authentication failed (status " + authResult + ")"));
             break;
         }
       }

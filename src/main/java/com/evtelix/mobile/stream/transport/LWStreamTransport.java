@@ -52,6 +52,10 @@ public class LWStreamTransport extends StreamTransport<DfpPacket> {
         }
       } catch (Exception e) {
         e.printStackTrace();
+        stopStream();
+        if (mStreamTransportListener != null) {
+          mStreamTransportListener.handleAuthError(e);
+        }
       }
     }
 
@@ -104,7 +108,8 @@ public class LWStreamTransport extends StreamTransport<DfpPacket> {
 
       ByteBuffer authSecret = ByteBuffer.allocate(100);
 
-      if (channel.read(authSecret) == -1) {
+      // The challenge: the 10-byte header, the name length, the 32-byte name and the 16-byte secret.
+      if (!readAtLeast(channel, authSecret, 59)) {
         stopStream();
         if (mStreamTransportListener != null) {
           mStreamTransportListener.handleAuthError(new Exception("Unknown error connecting to " +
@@ -124,7 +129,7 @@ public class LWStreamTransport extends StreamTransport<DfpPacket> {
 
       ((Buffer) authSecret).clear();
 
-      if (channel.read(authSecret) == -1) {
+      if (!readAtLeast(channel, authSecret, 11)) {
         stopStream();
         if (mStreamTransportListener != null) {
           mStreamTransportListener.handleAuthError(new Exception("Unknown error connecting to " +
@@ -147,6 +152,7 @@ public class LWStreamTransport extends StreamTransport<DfpPacket> {
 
       }
       else {
+        stopStream();
 
         if (mStreamTransportListener != null) {
           switch (authResult) {
@@ -158,6 +164,9 @@ public class LWStreamTransport extends StreamTransport<DfpPacket> {
               break;
             case 3:
               mStreamTransportListener.handleAuthError(new Exception("No valid session (status 3)"));
+              break;
+            default:
+              mStreamTransportListener.handleAuthError(new Exception("Authentication failed (status " + authResult + ")"));
               break;
           }
         }

@@ -7,11 +7,10 @@ import com.evtelix.mobile.stream.net.Address;
 import java.io.Serializable;
 
 /**
- * Serializable so it can be passed whole; Location and Address must be serializable too for that
- * to succeed.
+ * Serializable so it can be passed whole; the location is not serializable and is left out.
  */
 public class SessionInfo implements Serializable {
-	public Location location;
+	public transient Location location;
 	public String locationName;
 	public Address endpoint;
 	public Options options;

@@ -51,7 +51,7 @@ public class StreamTransport<T extends Packet> implements Connection.ConnectionL
   StreamTransportListener mStreamTransportListener;
   private InstrumentationListener mInstrumentationListener;
   final Instrumentation mInstrument;
-  private boolean mCanReadBuffer;
+  private volatile boolean mCanReadBuffer;
   private PacketBuffer.BufferHolder<T> mPacketBufferHolder;
   private OnBytesReceivedListener onBytesReceivedListener;
 
@@ -391,6 +391,19 @@ public class StreamTransport<T extends Packet> implements Connection.ConnectionL
     }
   }
 
+  /**
+   * Reads until buf holds at least count bytes, as one read may return only part of what the server
+   * sent; false at end of stream.
+   */
+  static boolean readAtLeast(SocketChannel channel, ByteBuffer buf, int count) throws IOException {
+    while (buf.position() < count) {
+      if (channel.read(buf) == -1) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   private void startReadingInputStream() {
     Runnable inputReader = new Runnable() {
       @Override
@@ -431,13 +444,14 @@ public class StreamTransport<T extends Packet> implements Connection.ConnectionL
   }
 
   /**
-   * The internal parser sees the bytes before the external listener; on end of stream both get a
-   * null buffer.
+   * The internal parser sees the bytes before the external listener, which gets its own view of the
+   * same bytes; on end of stream both get a null buffer.
    */
   private void internalOnBytesReceived(ByteBuffer bytes, boolean eos) {
+    final ByteBuffer received = bytes == null ? null : bytes.duplicate();
     onBytesReceived(bytes, eos);
     if (onBytesReceivedListener != null) {
-      onBytesReceivedListener.onBytesReceived(bytes, eos);
+      onBytesReceivedListener.onBytesReceived(received, eos);
     }
   }
 

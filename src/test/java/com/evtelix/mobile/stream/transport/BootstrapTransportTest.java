@@ -50,8 +50,16 @@ public class BootstrapTransportTest {
         try (StandInServer server = new StandInServer("--lw")) {
             Address address = new Address("127.0.0.1", server.streamPort, false);
             LWStreamTransport noLocation = (LWStreamTransport) Bootstrap.buildTransportForEvtelixLWitness(context);
+            final String[] error = new String[1];
+            noLocation.setStreamTransportListener(new DfpWireTest.Listener() {
+                @Override
+                public void handleAuthError(Exception e) {
+                    error[0] = e.getMessage();
+                }
+            });
             noLocation.start(address);
             assertTrue(PhoneDevice.runUntil(() -> !server.logged("lw challenge sent").isEmpty(), 10000));
+            assertTrue(PhoneDevice.runUntil(() -> "Start location not set".equals(error[0]) && !noLocation.isRunning(), 10000));
 
             LWStreamTransport transport = (LWStreamTransport) Bootstrap.buildTestEncodeSession(context);
             transport.setStartLocation(location);

@@ -2,6 +2,8 @@ package com.evtelix.mobile.stream.transport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +13,7 @@ import com.evtelix.mobile.stream.Bootstrap;
 import com.evtelix.mobile.stream.net.Address;
 import com.evtelix.mobile.stream.net.Connection;
 import com.evtelix.mobile.stream.transport.dfp.DfpAudioPacketWrapper;
+import com.evtelix.mobile.stream.transport.dfp.DfpAuthRequestPacket;
 import com.evtelix.mobile.stream.transport.dfp.DfpH264VideoPacketWrapper;
 import com.evtelix.mobile.stream.transport.dfp.DfpPacket;
 import com.evtelix.mobile.stream.transport.dfp.DfpPacketParser;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -142,7 +146,98 @@ public class DfpWireTest {
         }
     }
 
-    private static class Listener implements StreamTransport.StreamTransportListener {
+    @Test
+    public void loginAnswerInTwoPartsUnknownCodeAndLostConnectionAreReportedAndEndTheConnection() throws Exception {
+        transport = Bootstrap.buildTransportForEvtelixCamPro(context);
+        transport.setParameter(StreamTransport.DEVICE_NAME_PARAM, "gate-cam");
+        final BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
+        transport.setStreamTransportListener(new Listener() {
+            @Override
+            public void handleAuthError(Exception e) {
+                errors.add(String.valueOf(e.getMessage()));
+            }
+        });
+        transport.start(address());
+        try (Socket device = server.accept()) {
+            readPacket(new DataInputStream(device.getInputStream()));
+            OutputStream out = device.getOutputStream();
+            out.write(new byte[]{(byte) 0xD1, 0x51, 0x30, (byte) 0xCA, 0, 0, 0, 11, 1, 0});
+            Thread.sleep(300);
+            out.write(7);
+            assertEquals("Authentication failed (status 7)", errors.poll(10, TimeUnit.SECONDS));
+            assertFalse(transport.isRunning());
+        }
+
+        transport.start(address());
+        try (Socket device = server.accept()) {
+            device.setSoLinger(true, 0);
+        }
+        assertNotNull(errors.poll(10, TimeUnit.SECONDS));
+        assertFalse(transport.isRunning());
+    }
+
+    @Test
+    public void lwitnessReadsAChallengeInTwoPartsAndARefusalEndsTheConnection() throws Exception {
+        LWStreamTransport lw = (LWStreamTransport) Bootstrap.buildTransportForEvtelixLWitness(context);
+        transport = lw;
+        lw.setStartLocation(new Location("gps"));
+        final BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
+        lw.setStreamTransportListener(new Listener() {
+            @Override
+            public void handleAuthError(Exception e) {
+                errors.add(e.getMessage());
+            }
+        });
+        lw.start(address());
+        try (Socket device = server.accept()) {
+            byte[] secret = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+            DfpAuthRequestPacket challenge = new DfpAuthRequestPacket();
+            challenge.setAuthAttributes("", secret);
+            OutputStream out = device.getOutputStream();
+            out.write(wire(challenge), 0, 10);
+            Thread.sleep(300);
+            out.write(wire(challenge), 10, 49);
+            byte[] answer = readPacket(new DataInputStream(device.getInputStream()));
+            assertArrayEquals(new LWStreamTransport.AuthHelper().getClientPassword(secret), Arrays.copyOfRange(answer, 43, 59));
+
+            out.write(new byte[]{(byte) 0xD1, 0x51, 0x30, (byte) 0xCA, 0, 0, 0, 11, 1, 0, 2});
+            assertEquals("Invalid password for device", errors.poll(10, TimeUnit.SECONDS));
+            assertFalse(lw.isRunning());
+        }
+    }
+
+    @Test
+    public void parserReadsEveryPacketOfAChunkAndAHeaderSplitAcrossChunks() throws Exception {
+        DfpAuthRequestPacket login16 = new DfpAuthRequestPacket(), login20 = new DfpAuthRequestPacket();
+        login16.setAuthAttributes("a", new byte[16]);
+        login20.setAuthAttributes("b", new byte[20]);
+        DfpPacket a = new DfpPacket(), b = new DfpPacket();
+        a.setBufferContentAndFlip(new byte[]{1, 2, 3});
+        a.setBufferAttributes("cam-a", DfpPacket.MediaType.Audio, DfpPacket.FrameType.H264I);
+        b.setBufferContentAndFlip(new byte[]{4, 5});
+        b.setBufferAttributes("cam-b", DfpPacket.MediaType.Audio, DfpPacket.FrameType.H264I);
+        byte[] second = wire(b);
+        ByteBuffer chunk = ByteBuffer.allocate(200).put(wire(login16)).put(wire(login20)).put(wire(a)).put(second, 0, 5);
+        chunk.flip();
+
+        PacketBuffer<DfpPacket> received = new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Audio, 4);
+        DfpPacketParser parser = new DfpPacketParser(received);
+        parser.readBytes(chunk);
+        parser.readBytes(ByteBuffer.wrap(Arrays.copyOfRange(second, 5, second.length)));
+
+        for (String name : new String[]{"cam-a", "cam-b"}) {
+            DfpPacket packet = received.acquire();
+            assertEquals(name, packet.getDeviceName());
+            assertEquals(name.equals("cam-a") ? 3 : 2, packet.getPayloadBufRef().remaining());
+        }
+    }
+
+    private static byte[] wire(DfpPacket packet) {
+        ByteBuffer header = packet.getHeaderBuf(), payload = packet.getPayloadBufRef().duplicate();
+        return ByteBuffer.allocate(header.remaining() + payload.remaining()).put(header).put(payload).array();
+    }
+
+    static class Listener implements StreamTransport.StreamTransportListener {
         @Override
         public void onStart() {
         }

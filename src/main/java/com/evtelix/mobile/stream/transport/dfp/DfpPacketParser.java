@@ -7,10 +7,16 @@ import com.evtelix.mobile.stream.transport.PacketBufferException;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 public class DfpPacketParser {
     private static final int HEADER_SIZE = 50;
+    /**
+     * Larger sizes are taken as a broken header and discarded, so a wrong size cannot make the parser
+     * buffer data without end.
+     */
+    private static final int MAX_PACKET_SIZE = 1024 * 1024;
 
     private static final String TAG = DfpPacketParser.class.getSimpleName();
 
@@ -52,6 +58,10 @@ public class DfpPacketParser {
         }
 
         if (!currentPacket.hasHeader) {
+            // A header split across chunks is read once all its 10 bytes are here.
+            if (buffer.remaining() < 10) {
+                return;
+            }
             buffer.get(headerBytes);
             int ident = ByteBuffer.wrap(headerBytes).order(ByteOrder.BIG_ENDIAN).getInt();
 
@@ -61,7 +71,7 @@ public class DfpPacketParser {
             currentPacket.size = ByteBuffer.wrap(headerBytes).order(ByteOrder.BIG_ENDIAN).getInt();
             log("Size: " + currentPacket.size);
 
-            if (currentPacket.size < 0) {
+            if (currentPacket.size < 0 || currentPacket.size > MAX_PACKET_SIZE) {
                 discardPacket();
                 return;
             }
@@ -105,7 +115,7 @@ public class DfpPacketParser {
 
             currentPacket.hasData = true;
 
-            if (this.passwordBytes == null) {
+            if (this.passwordBytes == null || passwordBytes.length != currentPacket.size - 10 - 32 - 1) {
                 this.passwordBytes = new byte[(currentPacket.size - 10 - 32 - 1)];
             }
 
@@ -140,7 +150,8 @@ public class DfpPacketParser {
 
                 log("Name size: " + nameSize);
 
-                buffer.position(buffer.position() + 32);
+                buffer.get(deviceNameBytes);
+                currentPacket.deviceName = new String(deviceNameBytes, StandardCharsets.US_ASCII).trim();
 
                 currentPacket.mediaType = buffer.get();
 
@@ -191,6 +202,11 @@ public class DfpPacketParser {
         }
 
         log("Remaining after read **d " + buffer.remaining());
+
+        // A chunk may hold further packets: parse them now, not when the next chunk arrives.
+        if (buffer.hasRemaining()) {
+            readBytes(ByteBuffer.allocate(0));
+        }
     }
 
     private byte[] frameData;
