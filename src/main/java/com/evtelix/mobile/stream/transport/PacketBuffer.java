@@ -154,6 +154,7 @@ public class PacketBuffer<T extends Packet> {
 			// until enqueue or recycle hands it back.
 			packet.setAvailable(false);
 			packet.clearPayloadBuffer();
+			mLastDidDequeued = false;
 			mInstrument.readIndex = mIndex;
 			mInstrument.intraMarkResetsQueueOps = mInstrument.intraMarkResetsQueueOps + 1;
 			return packet;
@@ -225,7 +226,9 @@ public class PacketBuffer<T extends Packet> {
 				mGuaranteedBuffer.add(packet);
 				mHasGuaranteed = true;
 			} else {
-				// A repeat enqueue of the same ring packet is ignored and is not counted twice.
+				// The writer's packet is back even when a reset has already freed it; a repeat
+				// enqueue of the same ring packet is ignored and is not counted twice.
+				mLastDidDequeued = true;
 				if (packet.isAvailable()) {
 					// packet is already available
 					// do not store again
@@ -233,7 +236,6 @@ public class PacketBuffer<T extends Packet> {
 				}
 				packet.setAvailable(true);
 				packet.setQueued(true);
-				mLastDidDequeued = true;
 				if (log) {
 					Log.d(TAG, "Adding size of " + packet.getLength());
 				}
@@ -258,7 +260,9 @@ public class PacketBuffer<T extends Packet> {
                 throw new PacketBufferException("No writes yet");
             }
             if (mHasGuaranteed) {
-                return mGuaranteedBuffer.poll();
+                T guaranteed = mGuaranteedBuffer.poll();
+                mHasGuaranteed = !mGuaranteedBuffer.isEmpty();
+                return guaranteed;
             }
 
 			if (mUseBufferThreshold) {
@@ -310,24 +314,26 @@ public class PacketBuffer<T extends Packet> {
     }
 
     public void release(T packet) {
-        if ( isGuaranteedPacket(packet) ) {
-            mGuaranteedBuffer.remove(packet);
-    		mHasGuaranteed = !mGuaranteedBuffer.isEmpty();
-        } else {
-            // Releasing a packet that is not queued is a no-op, which guards against a double
-            // release skewing mOutPacketsCount.
-            if (!packet.isQueued()) {
-                return;
+        synchronized (mPackets) {
+            if ( isGuaranteedPacket(packet) ) {
+                mGuaranteedBuffer.remove(packet);
+        		mHasGuaranteed = !mGuaranteedBuffer.isEmpty();
+            } else {
+                // Releasing a packet that is not queued is a no-op, which guards against a double
+                // release skewing mOutPacketsCount.
+                if (!packet.isQueued()) {
+                    return;
+                }
+                packet.clearPayloadBuffer();
+                packet.setQueued(false);
+                packet.setAcquired(false);
+                mOutPacketsCount++;
             }
-            packet.clearPayloadBuffer();
-            packet.setQueued(false);
-            packet.setAcquired(false);
-            mOutPacketsCount++;
+            if (packetListener != null) {
+                packetListener.onPacket(packet);
+            }
+            mInstrument.inOut = mInstrument.inOut - 1;
         }
-        if (packetListener != null) {
-            packetListener.onPacket(packet);
-        }
-        mInstrument.inOut = mInstrument.inOut - 1;
     }
 
 
@@ -380,7 +386,7 @@ public class PacketBuffer<T extends Packet> {
 	}
 
 	private T getCurrentPacket() {
-		return mPackets[mIndex];
+		return mIndex < 0 ? null : mPackets[mIndex];
 	}
 
 	private void resetToMark(int mark) {
@@ -400,8 +406,8 @@ public class PacketBuffer<T extends Packet> {
 				}
 			}
             // The send cursor is set one before the mark (wrapping from 0 to capacity-1), so the
-            // next acquire returns the mark slot.
-            int sendIndex = mark == 0 ? mCapacity : mark;
+            // next acquire returns the mark slot; a mark of -1 (nothing written yet) reads slot 0.
+            int sendIndex = mark <= 0 ? mCapacity : mark;
             mSendIndex = sendIndex - 1;
 		}
 	}

@@ -2,6 +2,7 @@ package com.evtelix.mobile.stream.transport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evtelix.mobile.stream.Bootstrap;
@@ -10,6 +11,8 @@ import com.evtelix.mobile.stream.transport.dfp.DfpPacket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
 
 /** The ring rules that the encoders (writers) and the transport's readers rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,48 @@ public class PacketBufferTest {
         assertSame(config, buffer.acquire());
         buffer.release(config);
         assertSame(ring, buffer.acquire());
+
+        // a reader that asks again before releasing the guaranteed packet gets the next ring packet
+        DfpPacket ring2 = write();
+        DfpPacket config2 = buffer.dequeueGuaranteed();
+        buffer.enqueue(config2);
+        assertSame(config2, buffer.acquire());
+        assertSame(ring2, buffer.acquire());
+    }
+
+    @Test
+    public void writerMustHandBackItsPacketBeforeTheNextDequeue() throws Exception {
+        DfpPacket out = buffer.dequeue();
+        try {
+            buffer.dequeue();
+            fail("dequeued while the last packet is out");
+        } catch (PacketBufferException expected) {
+        }
+        long start = System.nanoTime();
+        try {
+            buffer.dequeue(50, TimeUnit.MILLISECONDS);
+            fail("dequeued while the last packet is out");
+        } catch (PacketBufferException expected) {
+        }
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(50));
+        buffer.recycle(out);
+        buffer.dequeue();
+    }
+
+    @Test
+    public void keyFrameMarksKeepBothBuffersUsable() throws Exception {
+        PacketBuffer<DfpPacket> video = new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Video, 3);
+        PacketBuffer.BufferHolder<DfpPacket> holder = new PacketBuffer.BufferHolder<>(buffer, video);
+        holder.markPosition(); // before any packet was written
+        DfpPacket first = write();
+        assertSame(first, buffer.acquire());
+
+        // a mark at a video key frame frees the packet the audio writer holds; its enqueue hands it back
+        DfpPacket held = buffer.dequeue();
+        video.dequeue();
+        holder.markPosition();
+        buffer.enqueue(held);
+        buffer.dequeue();
     }
 
     @Test
