@@ -123,6 +123,11 @@ public class RtpAudioPacketWrapper extends PacketWrapper<RtpPacket> implements R
 
                     prevTimestamp = timestamp;
                 }
+                else
+                {
+                    // Empty buffer, e.g. at the end of the stream: nothing to send.
+                    recyclePacket(packet);
+                }
             }
         }
         catch (MediaEncoderException e)

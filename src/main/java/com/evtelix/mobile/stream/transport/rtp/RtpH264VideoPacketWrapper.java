@@ -260,9 +260,11 @@ public class RtpH264VideoPacketWrapper extends PacketWrapper<RtpPacket> implemen
         mSPSPacket = new byte[spsSize];
 
         sps.get(mSPSPacket, 0, mSPSPacket.length);
-        mPPSPacket = new byte[sps.remaining() - startCodeLength];
         // Advance buffer to skip the start code
         sps.position(sps.position() + startCodeLength);
+        // The PPS ends at the next start code (e.g. an IDR slice in the same buffer) or at the limit
+        int next = mKmpMatch.indexOf(sps, RtpPacket.ANNEX_B_START_CODE);
+        mPPSPacket = new byte[(next == -1 ? sps.limit() : next) - sps.position()];
         sps.get(mPPSPacket, 0, mPPSPacket.length);
     }
 

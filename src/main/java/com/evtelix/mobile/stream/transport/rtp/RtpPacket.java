@@ -76,13 +76,13 @@ public class RtpPacket extends PacketBase
 	
 	public void setBufferAttributes(int payloadType, int frameNumber, int timestampDelta, int payloadSize, int ssrc) {
 
-		// Sequence numbers fit in 16 bits; anything above 65535 restarts at 0 instead of being
-		// truncated by the byte writes.
+		// Sequence numbers fit in 16 bits; anything above 65535 wraps, e.g. 65536 is sent as 0
+		// and 65537 as 1.
 		if(frameNumber > 65535) {
 			Log.e(TAG, "*************************************");
 			Log.e(TAG, "frameNumber exceeded value!");
 			Log.e(TAG, "*************************************");
-			frameNumber = 0;
+			frameNumber = frameNumber & 0xFFFF;
 		}
 
 		mTimestampDelta = timestampDelta;

@@ -65,20 +65,7 @@ public class RtpPacketizerTest {
         StreamTransport<RtpPacket> transport = new StreamTransport<>(app,
                 new PacketBuffer<>(RTP, Packet.Type.Audio), new PacketBuffer<>(RTP, Packet.Type.Video),
                 RtpAudioPacketWrapper.class, RtpH264VideoPacketWrapper.class);
-        // first run: the phone is profiled and the profiles stored, then the preview uses them
-        EncodeSession<RtpPacket> session = transport.getEncodeSession();
-        SurfaceView view = new SurfaceView(app);
-        boolean[] profiled = new boolean[1];
-        session.requestAudioVideoProfiles(view, new EncodeSession.ProfileAudioVideoListener() {
-            public void onError(Exception e) {
-            }
-
-            public void onDone(ProfileBuffer result) {
-                profiled[0] = true;
-            }
-        });
-        assertTrue(PhoneDevice.runUntil(() -> profiled[0], 30000));
-        session.startPreview(EncodeSession.Mode.VIDEO, view, true);
+        startPreview(transport.getEncodeSession());
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             transport.start(new Address("127.0.0.1", server.getLocalPort(), false));
@@ -108,6 +95,41 @@ public class RtpPacketizerTest {
         }
     }
 
+    /** First run: the phone is profiled and the profiles stored, then the preview uses them. */
+    private EncodeSession<RtpPacket> startPreview(EncodeSession<RtpPacket> session) {
+        SurfaceView view = new SurfaceView(app);
+        boolean[] profiled = new boolean[1];
+        session.requestAudioVideoProfiles(view, new EncodeSession.ProfileAudioVideoListener() {
+            public void onError(Exception e) {
+            }
+
+            public void onDone(ProfileBuffer result) {
+                profiled[0] = true;
+            }
+        });
+        assertTrue(PhoneDevice.runUntil(() -> profiled[0], 30000));
+        session.startPreview(EncodeSession.Mode.VIDEO, view, true);
+        return session;
+    }
+
+    @Test
+    public void emptyCodecBufferGoesBackToThePoolAndAudioGoesOn() throws Exception {
+        PhoneDevice.setUp(app);
+        PacketBuffer<RtpPacket> audio = new PacketBuffer<>(RTP, Packet.Type.Audio);
+        RtpAudioPacketWrapper wrapper = new RtpAudioPacketWrapper(new EncodingContext<>(
+                new PacketBuffer.BufferHolder<>(audio, null), startPreview(new EncodeSession<>(app)), new Parameters()));
+        MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+        encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), null, null,
+                MediaCodec.CONFIGURE_FLAG_ENCODE);
+        encoder.start();
+        wrapper.setMediaCodecBuffer(new MediaCodecBuffer<RtpPacket>(encoder, "aac"));
+        wrapper.start();
+        queue(encoder, new byte[0], 1000);
+        queue(encoder, new byte[]{1, 2, 3}, 2000);
+        assertTrue(PhoneDevice.runUntil(() -> audio.getInPacketsCount() == 1, 10000));
+        wrapper.stop();
+    }
+
     @Test
     public void h264ParametersAreSplitAndSentFirstAndTheIdrMarksTheBuffer() throws Exception {
         PhoneDevice.setUp(app);
@@ -127,23 +149,30 @@ public class RtpPacketizerTest {
         byte[] idr = {0x65, (byte) 0x88, 0x11, 0x22, 0x33};
         queue(encoder, join(sps, pps), 1000);
         queue(encoder, join(idr), 34000);
-        assertTrue(PhoneDevice.runUntil(() -> video.getInPacketsCount() == 3, 10000));
-        wrapper.stop();
 
         byte[][] payloads = {sps, pps, idr};
         int[] timestamps = {-1, -1, 0};
-        for (int i = 0; i < 3; i++) {
-            RtpPacket packet = holder.acquireSimple(Packet.Type.Video);
-            ByteBuffer b = ByteBuffer.wrap(bytes(packet));
-            assertEquals(12 + payloads[i].length, b.getInt());
-            assertEquals(0x8060, b.getShort() & 0xFFFF);
-            assertEquals(i, b.getShort());
-            assertEquals(timestamps[i], b.getInt());
-            b.position(16);
-            assertArrayEquals(payloads[i], Arrays.copyOfRange(b.array(), 16, b.limit()));
-            holder.release(Packet.Type.Video, packet);
+        for (int round = 0; round < 2; round++) {
+            int written = 3 * (round + 1);
+            assertTrue(PhoneDevice.runUntil(() -> video.getInPacketsCount() == written, 10000));
+            for (int i = 0; i < 3; i++) {
+                RtpPacket packet = holder.acquireSimple(Packet.Type.Video);
+                ByteBuffer b = ByteBuffer.wrap(bytes(packet));
+                assertEquals(12 + payloads[i].length, b.getInt());
+                assertEquals(0x8060, b.getShort() & 0xFFFF);
+                assertEquals(3 * round + i, b.getShort());
+                assertEquals(timestamps[i], b.getInt());
+                b.position(16);
+                assertArrayEquals(payloads[i], Arrays.copyOfRange(b.array(), 16, b.limit()));
+                holder.release(Packet.Type.Video, packet);
+            }
+            if (round == 0) {
+                // then one buffer holding SPS, PPS and the IDR together
+                queue(encoder, join(sps, pps, idr), 68000);
+            }
         }
-        assertEquals(1, video.getInstrumentation().resetsToMarkCount);
+        wrapper.stop();
+        assertEquals(2, video.getInstrumentation().resetsToMarkCount);
     }
 
     private static byte[] join(byte[]... units) {
@@ -158,6 +187,13 @@ public class RtpPacketizerTest {
         int index = encoder.dequeueInputBuffer(10000);
         encoder.getInputBuffer(index).put(frame);
         encoder.queueInputBuffer(index, 0, frame.length, presentationTimeUs, 0);
+    }
+
+    @Test
+    public void sequenceNumberWrapsAfter65535() {
+        RtpPacket packet = new RtpPacket();
+        packet.setBufferAttributes(96, 65537, 0, 0, 7);
+        assertEquals(1, packet.getHeaderBuf().getShort(6));
     }
 
     @Test
