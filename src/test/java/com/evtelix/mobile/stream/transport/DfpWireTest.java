@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.location.Location;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.view.SurfaceView;
 
 import com.evtelix.mobile.stream.Bootstrap;
+import com.evtelix.mobile.stream.EncodeSession;
+import com.evtelix.mobile.stream.PhoneDevice;
+import com.evtelix.mobile.stream.codec.MediaCodecBuffer;
 import com.evtelix.mobile.stream.net.Address;
 import com.evtelix.mobile.stream.net.Connection;
+import com.evtelix.mobile.stream.settings.ProfileBuffer;
 import com.evtelix.mobile.stream.transport.dfp.DfpAudioPacketWrapper;
 import com.evtelix.mobile.stream.transport.dfp.DfpH264VideoPacketWrapper;
 import com.evtelix.mobile.stream.transport.dfp.DfpPacket;
@@ -66,6 +73,67 @@ public class DfpWireTest {
         byte[] packet = Arrays.copyOf(header, size);
         in.readFully(packet, 10, size - 10);
         return packet;
+    }
+
+    /** An encoder that gives these outputs, 1 ms apart. */
+    private static MediaCodec encoder(MediaFormat format, byte[]... outputs) throws Exception {
+        MediaCodec codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        for (int i = 0; i < outputs.length; i++) {
+            int index = codec.dequeueInputBuffer(10000);
+            codec.getInputBuffer(index).put(outputs[i]);
+            codec.queueInputBuffer(index, 0, outputs[i].length, 1000 * (i + 1), 0);
+        }
+        return codec;
+    }
+
+    @Test
+    public void wrappersKeepTheKeyFrameOutOfThePpsAndRecycleAnEmptyBuffer() throws Exception {
+        PhoneDevice.setUp(RuntimeEnvironment.getApplication());
+        EncodeSession<DfpPacket> session = new EncodeSession<>(context);
+        SurfaceView view = new SurfaceView(context);
+        boolean[] profiled = new boolean[1];
+        session.requestAudioVideoProfiles(view, new EncodeSession.ProfileAudioVideoListener() {
+            public void onError(Exception e) {
+            }
+
+            public void onDone(ProfileBuffer result) {
+                profiled[0] = true;
+            }
+        });
+        assertTrue(PhoneDevice.runUntil(() -> profiled[0], 30000));
+        session.startPreview(EncodeSession.Mode.VIDEO, view, true);
+        PacketBuffer<DfpPacket> audio = new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Audio);
+        PacketBuffer<DfpPacket> video = new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Video);
+        EncodingContext<DfpPacket> encoding = new EncodingContext<>(
+                new PacketBuffer.BufferHolder<>(audio, video), session, new Parameters());
+        DfpAudioPacketWrapper audioWrapper = new DfpAudioPacketWrapper(encoding);
+        DfpH264VideoPacketWrapper videoWrapper = new DfpH264VideoPacketWrapper(encoding);
+
+        // the AAC encoder gives an empty buffer, then a frame
+        MediaCodec aac = encoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1),
+                new byte[0], new byte[]{1, 2, 3});
+        // the H.264 encoder gives SPS, PPS and a key frame in one buffer
+        byte[] sps = {0, 0, 1, 0x67, 0x42, 0x00, 0x1E};
+        byte[] pps = {0, 0, 1, 0x68, (byte) 0xCE, 0x38};
+        byte[] idr = {0, 0, 1, 0x65, (byte) 0x88, 0x11};
+        ByteBuffer units = ByteBuffer.allocate(22).put((byte) 0).put(sps).put((byte) 0).put(pps).put((byte) 0).put(idr);
+        MediaCodec avc = encoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), units.array());
+        audioWrapper.setMediaCodecBuffer(new MediaCodecBuffer<DfpPacket>(aac, "aac"));
+        videoWrapper.setMediaCodecBuffer(new MediaCodecBuffer<DfpPacket>(avc, "avc"));
+        audioWrapper.start();
+        videoWrapper.start();
+        assertTrue(PhoneDevice.runUntil(() -> audio.getInPacketsCount() == 1 && video.getInPacketsCount() == 1, 10000));
+        audioWrapper.stop();
+        videoWrapper.stop();
+
+        DfpPacket key = video.acquire();
+        assertArrayEquals(sps, key.getExtraPayloadData().get(0));
+        assertArrayEquals(pps, key.getExtraPayloadData().get(1));
+        byte[] payload = new byte[key.getPayloadBufRef().remaining()];
+        key.getPayloadBufRef().get(payload);
+        assertArrayEquals(idr, payload);
     }
 
     @Test

@@ -67,8 +67,7 @@ public class DfpAudioPacketWrapper extends PacketWrapper<DfpPacket> implements R
                 MediaCodec.BufferInfo lastBufferInfo = mMediaCodecBuffer.getLastBufferInfo();
                 int packetSize = lastBufferInfo.size;
                 buffer.position(0);
-                // Written even for empty frames; such buffers are neither sent nor recycled by the
-                // branch below.
+                // Written even for empty frames; such buffers are recycled below, not sent.
                 ADTSPackeger.addADTStoBuffer(buffer, packetSize, sampleRateIndex, MediaCodecInfo.CodecProfileLevel.AACObjectLC, 1);
                 if (packetSize > 0) {
                     long currentPTS = lastBufferInfo.presentationTimeUs;
@@ -85,6 +84,8 @@ public class DfpAudioPacketWrapper extends PacketWrapper<DfpPacket> implements R
                         recyclePacket(packet);
                     }
                     lastPTS = currentPTS;
+                } else {
+                    recyclePacket(packet);
                 }
             }
         } catch (MediaEncoderException e) {

@@ -335,7 +335,8 @@ public class DfpH264VideoPacketWrapper extends PacketWrapper<DfpPacket> implemen
 
     /**
      * Splits at the first start code after the current position; the unit before it goes to SPS,
-     * the rest to PPS. A result of 0 or -1 keeps the old values.
+     * the unit after it, up to the next start code or the end, to PPS. A result of 0 or -1 keeps
+     * the old values.
      */
     private void splitParameters(ByteBuffer buffer) {
         int firstUnit = mKmpMatch.indexOf(buffer, Packet.ANNEX_B_START_CODE);
@@ -344,7 +345,8 @@ public class DfpH264VideoPacketWrapper extends PacketWrapper<DfpPacket> implemen
         mSPSPacket = new byte[firstUnit-1];
         buffer.get(mSPSPacket, 0, mSPSPacket.length);
         buffer.position(buffer.position()+1);
-        mPPSPacket = new byte[buffer.remaining()];
+        int nextUnit = mKmpMatch.indexOf(buffer, Packet.ANNEX_B_START_CODE);
+        mPPSPacket = new byte[(nextUnit == -1 ? buffer.limit() : nextUnit) - buffer.position()];
         buffer.get(mPPSPacket, 0, mPPSPacket.length);
     }
 
