@@ -1,6 +1,7 @@
 package com.evtelix.mobile.stream.permission;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,14 +73,19 @@ public class PermissionHelper {
                         public void onClick(DialogInterface dialog, int which) {
 
                             // An explicit component pinned to the stock Settings app; on devices
-                            // without that activity startActivity throws.
+                            // without that activity the action alone opens the app details.
                             ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails");
 
                             Intent intent = new Intent();
                             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                             intent.setComponent(cn);
-                            activity.startActivity(intent);
+                            try {
+                                activity.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                intent.setComponent(null);
+                                activity.startActivity(intent);
+                            }
                         }
 
                     });

@@ -84,6 +84,7 @@ import talmedex.animatedbg.AnimationUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -652,7 +653,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
             return;
         }
 
-        if (getEncodeSession().isPreviewing()) {
+        if (getEncodeSession() != null && getEncodeSession().isPreviewing()) {
             getEncodeSession().setCameraDisplayOrientation(this);
 
             ProfileSettings profile = getEncodeSession().getCurrentProfile();
@@ -930,12 +931,14 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
             mEncodeSession = new EncodeSession<>(getBaseContext());
         }
 
-        mStreamTransport.setOnBytesReceivedListener(new StreamTransport.OnBytesReceivedListener() {
-            @Override
-            public void onBytesReceived(ByteBuffer buffer, boolean expectingMore) {
-                mLastReadFromServerInMillis = System.currentTimeMillis();
-            }
-        });
+        if (mStreamTransport != null) {
+            mStreamTransport.setOnBytesReceivedListener(new StreamTransport.OnBytesReceivedListener() {
+                @Override
+                public void onBytesReceived(ByteBuffer buffer, boolean expectingMore) {
+                    mLastReadFromServerInMillis = System.currentTimeMillis();
+                }
+            });
+        }
 
         int cameraId = AppParams.getCurrentCameraId();
         getEncodeSession().getCameraManager().setCameraId(cameraId);
@@ -1329,6 +1332,8 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
             mStreamTransport.start(info.forceEndpoint != null ? info.forceEndpoint : info.endpoint);
         } catch (Exception e) {
             e.printStackTrace();
+            listener.handleStreamError(e);
+            mRecordButton.stopIndeterminate();
         }
     }
 
@@ -1673,7 +1678,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                mTempChangingProgress = Math.max(seekBar.getProgress(), 1);
             }
 
             @Override
@@ -2126,9 +2131,9 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
         String newText = mConnectionAddressInput.getText().toString();
         String addresses = PropertyStore.getStringProp(this, CONNECTION_ADDRESSES_LIST_KEY, "");
-        // Addresses are kept as one string separated by ';'. The substring test skips an address
-        // already contained in the list.
-        if (!addresses.contains(newText)) {
+        // Addresses are kept as one string separated by ';'. An address already in the list is
+        // skipped.
+        if (!Arrays.asList(addresses.split(";")).contains(newText)) {
             addresses += newText + ";";
         }
 
@@ -2259,10 +2264,11 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
                     NetworkInfo networkInfo = mConnectivityUtil.getNetworkInfo();
 
                     // The first broadcast only reports the state seen at registration
-                    if (mInitialConnectivityState != null && mInitialConnectivityState.equals(networkInfo.getState())) {
+                    if (mInitialConnectivityState != null && networkInfo != null && mInitialConnectivityState.equals(networkInfo.getState())) {
                         mInitialConnectivityState = null;
                         return;
                     }
+                    mInitialConnectivityState = null;
 
                     CapturableActivity.this.onNetworkChanged();
                 }

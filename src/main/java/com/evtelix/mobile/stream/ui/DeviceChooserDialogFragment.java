@@ -141,6 +141,7 @@ public class DeviceChooserDialogFragment extends DialogFragment
 	private void retrieveDevices(String ipAddr, int serverPort, final boolean confOnly)
 	{	
 		mListView.setVisibility(View.GONE);
+		mListErrorText.setVisibility(View.GONE);
 		mProgressBar.setVisibility(View.VISIBLE);
 		mProgressBar.setIndeterminate(true);
 		

@@ -5,9 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.evtelix.mobile.stream.EncodeSession;
 import com.evtelix.mobile.stream.PhoneDevice;
@@ -19,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Jobs 1-3: launcher, capture screen, first-run profiling, preview with the stored profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +53,41 @@ public class AppStartTest {
         assertNotNull(EncodeSession.retrieveStoredProfiles(app));
         int high = EncodeSession.retrieveStoredProfiles(app).getHighProfile(CameraManager.CameraType.BACK).quality;
         assertEquals(high, activity.getEncodeSession().getCurrentProfile().quality);
+    }
+
+    /** A capture screen whose subclass builds no transport. */
+    public static class NoTransportActivity extends StreamCaptureActivity {
+        @Override protected void setStreamTransport(com.evtelix.mobile.stream.transport.StreamTransport<?> t) { }
+        @Override protected boolean onBuildStreaTransportInstance() { return false; }
+    }
+
+    @Test
+    public void aScreenWithoutTransportIsSetUpAndPreviews() {
+        StreamTest.open(null, 1, 1, "secret"); // the device is profiled
+        StreamTest.restarted(Robolectric.buildActivity(NoTransportActivity.class).setup().get(), null);
+    }
+
+    @Test
+    public void rationaleSettingsOpensAppDetailsWhereTheStockSettingsClassIsMissing() {
+        Application app = RuntimeEnvironment.getApplication();
+        PhoneDevice.setUp(app);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        ComponentName details = new ComponentName("com.vendor.settings", "com.vendor.settings.AppDetails");
+        pm.addActivityIfNotPresent(details);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        pm.addIntentFilterForActivity(details, filter);
+        shadowOf(app).checkActivities(true);
+
+        StreamCaptureActivity a = Robolectric.buildActivity(StreamCaptureActivity.class).setup().get();
+        PhoneDevice.createSurface(a.getSurfaceView());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(PhoneDevice.runUntil(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null, 5000));
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next[0].getAction());
+        assertEquals(Uri.fromParts("package", app.getPackageName(), null), next[0].getData());
     }
 }
