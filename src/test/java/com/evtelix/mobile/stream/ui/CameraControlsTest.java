@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -151,6 +152,25 @@ public class CameraControlsTest {
             assertTrue(PhoneDevice.runUntil(() -> a.getRecordButton().isEnabled() && previewStarts.length() > 0
                     && a.getEncodeSession().isPreviewing(), 20000));
         }
+    }
+
+    @Test
+    public void networkLostBeforeTheFirstBroadcastDisablesRecordUntilItReturns() {
+        NetworkInfo network = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        StreamCaptureActivity a = open(null, 1, 1, "secret");
+        setNetwork(null);
+        assertTrue(PhoneDevice.runUntil(() -> !a.getRecordButton().isEnabled(), 20000));
+        setNetwork(network);
+        assertTrue(PhoneDevice.runUntil(() -> a.getRecordButton().isEnabled(), 20000));
+    }
+
+    @Test
+    public void touchingTheQualityBarWithoutMovingItKeepsTheQuality() {
+        StreamCaptureActivity a = open(null, 1, 1, "secret");
+        SeekBar quality = a.findViewById(R.id.qualityPctSeekBar);
+        shadowOf(quality).getOnSeekBarChangeListener().onStartTrackingTouch(quality);
+        shadowOf(quality).getOnSeekBarChangeListener().onStopTrackingTouch(quality);
+        assertEquals(50, a.getEncodeSession().getQualityPct());
     }
 
     /** Picks a resolution of the settings sheet's list. */
