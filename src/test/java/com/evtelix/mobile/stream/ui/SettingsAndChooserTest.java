@@ -15,12 +15,15 @@ import com.evtelix.mobile.stream.AppParams;
 import com.evtelix.mobile.stream.PhoneDevice;
 import com.evtelix.mobile.stream.R;
 import com.evtelix.mobile.stream.StandInServer;
+import com.evtelix.mobile.stream.props.PropertyStore;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -87,7 +90,9 @@ public class SettingsAndChooserTest {
             assertEquals("cam2", list.getAdapter().getItem(1));
             assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.check_icon).getVisibility());
             assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.check_icon).getVisibility());
+            PropertyStore.setProp(a, CapturableActivity.CONNECTION_ADDRESSES_LIST_KEY, "127.0.0.10;");
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            assertEquals("127.0.0.10;127.0.0.1;", PropertyStore.getStringProp(a, CapturableActivity.CONNECTION_ADDRESSES_LIST_KEY, ""));
             assertEquals(server.streamPort, AppParams.getStreamPort());
             assertEquals("cam2", AppParams.getDeviceName());
             assertEquals("cam2", text(a, R.id.device_selection_name));
@@ -110,6 +115,28 @@ public class SettingsAndChooserTest {
                 assertEquals("The server version is not supported", chooserError(a, old.httpPort));
                 assertEquals("No devices found on the server", chooserError(a, empty.httpPort));
             }
+        }
+    }
+
+    @Test
+    public void aChooserResumedAfterAnErrorHidesItWhenTheServerAnswers() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        PhoneDevice.setUp(app);
+        ActivityController<StreamCaptureActivity> c = Robolectric.buildActivity(StreamCaptureActivity.class).setup();
+        type(c.get(), R.id.connectionAddressInput, "127.0.0.1");
+        type(c.get(), R.id.connectionPortInput, String.valueOf(port));
+        c.get().findViewById(R.id.device_chooser_button).performClick();
+        Dialog dialog = chooser(c.get()).getDialog();
+        View error = dialog.findViewById(R.id.error_text);
+        assertTrue(PhoneDevice.runUntil(() -> error.getVisibility() == View.VISIBLE, 20000));
+        try (StandInServer server = new StandInServer("--device", "cam1", "--http-port", String.valueOf(port))) {
+            c.pause().resume();
+            View list = dialog.findViewById(R.id.locations_items_list);
+            assertTrue(PhoneDevice.runUntil(() -> list.getVisibility() == View.VISIBLE, 20000));
+            assertEquals(View.GONE, error.getVisibility());
         }
     }
 
