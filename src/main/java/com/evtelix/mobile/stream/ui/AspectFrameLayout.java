@@ -124,12 +124,13 @@ public class AspectFrameLayout extends FrameLayout
             initialWidth -= horizontalPadding;
             initialHeight -= verticalPadding;
 
-            // Try to get landscape layout by default
-            if(initialWidth > initialHeight)
+            if (mVideoResWidth == 0 || mVideoResHeight == 0)
             {
-                // With no resolution set, both fields are 0 and this gives NaN; every comparison
-                // with NaN is false, so CENTER_CROP keeps the width and the height becomes NaN
-                // cast to 0.
+                // No resolution set: the ratio given to setAspectRatio___ is kept as it is.
+            }
+            // Try to get landscape layout by default
+            else if(initialWidth > initialHeight)
+            {
                 mTargetAspect = (double) mVideoResWidth / mVideoResHeight;
             }
             // If device orientation is portrait mode, then reverse the values

@@ -88,7 +88,7 @@ public class ProgressButton extends FrameLayout
 		// is used for both the filled and the empty colour.
 		setTint(tintAttrArray.getColor(0, -1));
 
-		// Only the second TypedArray is recycled here.
+		attrsArray.recycle();
 		tintAttrArray.recycle();
 	}
 
@@ -140,9 +140,9 @@ public class ProgressButton extends FrameLayout
 
 	public void didPerformTouch(MotionEvent ev)
 	{
-		// Any touch while the button is fully transparent fades it back in; each touch also resets
-		// the idle timer.
-		if(getAlpha() <= 0) {
+		// Any touch while the button is hidden (a hide leaves it GONE) fades it back in; each touch
+		// also resets the idle timer.
+		if(getVisibility() != VISIBLE) {
 			showAnimated();
 		}
 

@@ -111,7 +111,9 @@ public class ScreenButtonWrapper {
         // passed to getColor as a resource id, so callers must pass a colour resource, not an ARGB
         // value.
         final int color = mCustomIconTint == 0 ? R.color.onScreenItemForegroundColor : mCustomIconTint;
-        mIconDrawable.setColorFilter(mParent.getResources().getColor(color), PorterDuff.Mode.SRC_IN);
+        // An icon view without an image has nothing to tint.
+        if (mIconDrawable != null)
+            mIconDrawable.setColorFilter(mParent.getResources().getColor(color), PorterDuff.Mode.SRC_IN);
     }
 
     public boolean isChecked() { return mButton.isSelected(); }

@@ -55,10 +55,15 @@ public class Utilities {
 	public static int getProgressPercentage(long currentDuration, long totalDuration) {
 		Double percentage = (double) 0;
 
-		// Both values are cut to whole seconds before dividing, so 1999 ms counts as 1 s; 30000 of
-		// 120000 ms gives 25.
-		long currentSeconds = (int) (currentDuration / 1000);
-		long totalSeconds = (int) (totalDuration / 1000);
+		// Both values are taken in seconds with their fractions, so a total under one second still
+		// gives its share; 30000 of 120000 ms gives 25.
+		double currentSeconds = currentDuration / 1000.0;
+		double totalSeconds = totalDuration / 1000.0;
+
+		// A zero total (an unknown or live duration) has no share to give, so 0
+		if (totalSeconds == 0) {
+			return 0;
+		}
 
 		// calculating percentage
 		percentage = (((double) currentSeconds) / totalSeconds) * 100;

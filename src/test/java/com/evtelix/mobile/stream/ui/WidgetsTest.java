@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,6 +39,9 @@ public class WidgetsTest {
         assertEquals("1:02:03", Utilities.milliSecondsToTimer(3723000));
         assertEquals(25, Utilities.getProgressPercentage(30000, 120000));
         assertEquals(62000, Utilities.progressToTimer(50, 125500));
+        // a total under one second, and an unknown (zero) total
+        assertEquals(50, Utilities.getProgressPercentage(400, 800));
+        assertEquals(0, Utilities.getProgressPercentage(5000, 0));
     }
 
     private static int[] measure(AspectFrameLayout layout, AspectFrameLayout.ScaleType type, int width, int height) {
@@ -55,6 +60,10 @@ public class WidgetsTest {
         assertEquals("1000x562", toText(measure(layout, AspectFrameLayout.ScaleType.FIT_CENTER, 1000, 800)));
         assertEquals("1000x562", toText(measure(layout, AspectFrameLayout.ScaleType.CENTER_CROP, 1000, 500)));
         assertEquals("1422x800", toText(measure(layout, AspectFrameLayout.ScaleType.CENTER_CROP, 1000, 800)));
+        // a ratio set alone, with no video resolution
+        AspectFrameLayout ratioOnly = new AspectFrameLayout(RuntimeEnvironment.getApplication());
+        ratioOnly.setAspectRatio___(2.0);
+        assertEquals("1000x500", toText(measure(ratioOnly, AspectFrameLayout.ScaleType.FIT_CENTER, 1000, 800)));
     }
 
     private static String toText(int[] size) {
@@ -106,5 +115,20 @@ public class WidgetsTest {
         ProgressButton.hideAnimated(button);
         idle(1000);
         assertEquals(View.GONE, button.getVisibility());
+        // a touch brings the hidden button back
+        button.didPerformTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        idle(1000);
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
+
+    @Test
+    public void screenButtonWithoutAnIconStillToggles() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setContentView(R.layout.activity_capture);
+        View flash = activity.findViewById(R.id.flash_switch_button);
+        ((ImageView) flash.findViewById(R.id.icon)).setImageDrawable(null);
+        ScreenButtonWrapper wrapper = new ScreenButtonWrapper(flash);
+        wrapper.performClick();
+        assertTrue(wrapper.isChecked());
     }
 }
