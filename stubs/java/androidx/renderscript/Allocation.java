@@ -25,4 +25,10 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }
+
+    /**
+     * Releases the allocation; the stand-in holds nothing native.
+     */
+    public void destroy() {
+    }
 }

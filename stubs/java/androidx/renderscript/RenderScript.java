@@ -13,4 +13,10 @@ public class RenderScript {
     public static RenderScript create(Context context) {
         return new RenderScript();
     }
+
+    /**
+     * Releases the context; the stand-in holds nothing native.
+     */
+    public void destroy() {
+    }
 }

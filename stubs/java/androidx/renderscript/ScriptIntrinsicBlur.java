@@ -29,6 +29,12 @@ public class ScriptIntrinsicBlur {
         mInput = input;
     }
 
+    /**
+     * Releases the script; the stand-in holds nothing native.
+     */
+    public void destroy() {
+    }
+
     public void forEach(Allocation output) {
         int w = mInput.width;
         int h = mInput.height;

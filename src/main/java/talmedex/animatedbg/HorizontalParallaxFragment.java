@@ -36,6 +36,8 @@ public abstract class HorizontalParallaxFragment extends Fragment {
     private FrameLayout mScrollView;
     private HorizontalParallax mHotizontalParallax;
     private View mRootView;
+    // Kept by the fragment, so a start after the end does not tell the activity a second time.
+    private boolean totalCalled;
 
     public static interface SplashFragmentListener {
         void onAnimationFinish();
@@ -133,7 +135,6 @@ public abstract class HorizontalParallaxFragment extends Fragment {
         mHotizontalParallax.setListener(new HorizontalParallax.HorizontalParallaxListener() {
             // Progress arrives many times and can pass a threshold without hitting it exactly, so
             // these flags make each threshold fire at most once.
-            private boolean totalCalled;
             private boolean partialCalled;
 
 
@@ -335,17 +336,15 @@ public abstract class HorizontalParallaxFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // The step is direction times velocity, scaled by density; MEDIUM to
-                            // the left at density 2 gives round(-4 + 0.5) = -4 px.
-                            int dx = pixelsToDIP(mParentScroll.getContext(), direction.getIndex() * velocity.getIncrement());
-
-                            //Hack: get the minimum (1px) so the animation won't stop
-                            dx=dx==0? (direction.getIndex()*1): dx;
-
-
-                            child.scrollBy(dx, 0);
                             long dt = totalTime;
                             long remainingTime = time.duration;
+
+                            // The child is scrolled to the share of its scroll range that the
+                            // elapsed time is of the duration, so the scroll takes the duration
+                            // whatever the frame rate and the width.
+                            int range = child.getWidth() - mParentScroll.getWidth();
+                            int dx = direction.getIndex() * Math.round(range * Math.min(1f, (float) dt / remainingTime)) - child.getScrollX();
+                            child.scrollBy(dx, 0);
 
                             // Pixels of child content still to the right of the visible area; 0 or
                             // less means its right edge has been reached.
@@ -494,6 +493,11 @@ public abstract class HorizontalParallaxFragment extends Fragment {
             intrinsicBlur.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
 
+            tmpIn.destroy();
+            tmpOut.destroy();
+            intrinsicBlur.destroy();
+            rs.destroy();
+
             return outputBitmap;
         }
 
@@ -508,9 +512,7 @@ public abstract class HorizontalParallaxFragment extends Fragment {
 
         public static int pixelsToDIP(Context context, int pixels) {
             float scale = context.getResources().getDisplayMetrics().density;
-            // Adding 0.5 before rounding raises the result: 1 px at density 1 gives round(1.5) =
-            // 2.
-            return Math.round(pixels * scale + 0.5f);
+            return Math.round(pixels * scale);
         }
     }
 

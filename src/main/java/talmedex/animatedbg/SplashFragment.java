@@ -33,10 +33,16 @@ import com.evtelix.mobile.log.Log;
 import com.evtelix.mobile.stream.R;
 import com.evtelix.mobile.stream.ui.CapturableActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SplashFragment extends Fragment {
   private static final String TAG = SplashFragment.class.getSimpleName();
   private FrameLayout mScrollView;
   private View mRootView;
+  private HorizontalParallax mParallax;
+  // Kept by the fragment, so a start after the end does not tell the activity a second time.
+  private boolean totalCalled;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -83,8 +89,8 @@ public class SplashFragment extends Fragment {
           (AnimationDrawable) logoAnimView.getBackground();
 
       final HorizontalParallax parallax = new HorizontalParallax(mScrollView);
+      mParallax = parallax;
       parallax.setListener(new HorizontalParallax.HorizontalParallaxListener() {
-        private boolean totalCalled;
         private boolean partialCalled;
 
         @Override
@@ -151,6 +157,19 @@ public class SplashFragment extends Fragment {
     }
   }
 
+  @Override
+  public void onStop() {
+    super.onStop();
+
+    // The scroll and its posted steps end here; onStart builds them again.
+    if (mParallax != null) {
+      for (TimeAnimator animator : mParallax.animators) {
+        animator.cancel();
+      }
+      mParallax.handler.removeCallbacksAndMessages(null);
+    }
+  }
+
   private void animate(String TAG, HorizontalParallax parallax, HorizontalParallax.Velocity velocity) {
     // The 25000 ms duration is not read by addAnimation; only the 1500 ms start delay is used, and
     // the scroll stops when the child reaches its end.
@@ -160,6 +179,7 @@ public class SplashFragment extends Fragment {
 
   public static class HorizontalParallax {
     Handler handler = new Handler();
+    private final List<TimeAnimator> animators = new ArrayList<>();
     private HorizontalParallaxListener mListener;
     private FrameLayout mParentScroll;
     private Bitmap blurBmp;
@@ -184,6 +204,7 @@ public class SplashFragment extends Fragment {
     public void addAnimation(final View child, final Direction direction,
                              final Velocity velocity, final Time time) {
       final TimeAnimator animator = new TimeAnimator();
+      animators.add(animator);
       animator.setTimeListener(new TimeAnimator.TimeListener() {
         long updateTime;
         float slowDown;
@@ -204,8 +225,8 @@ public class SplashFragment extends Fragment {
               // the last applied frame scrolls once; frames with an unchanged totalTime are
               // skipped.
               if (totalTime - updateTime > slowDown) {
-                // For LEFT and MEDIUM the step is -2 scaled by density plus 0.5 and rounded; at
-                // density 2.0 that is round(-3.5) = -3 pixels per frame.
+                // For LEFT and MEDIUM the step is -2 scaled by density and rounded; at density 2.0
+                // that is -4 pixels per frame, as RIGHT gives 4.
                 int scrollDist = pixelsToDIP(mParentScroll.getContext(), (direction.getIndex() * velocity.getIncrement()));
                 // A step that rounds to 0 would stall the scroll and the completion check below
                 // would never reach zero, so at least one pixel in the given direction is forced.
@@ -351,6 +372,11 @@ public class SplashFragment extends Fragment {
       theIntrinsic.forEach(tmpOut);
       tmpOut.copyTo(outputBitmap);
 
+      tmpIn.destroy();
+      tmpOut.destroy();
+      theIntrinsic.destroy();
+      rs.destroy();
+
       return outputBitmap;
     }
 
@@ -372,7 +398,7 @@ public class SplashFragment extends Fragment {
       // get the screen's density scale
       final float scale = c.getResources().getDisplayMetrics().density;
       // round the called dp to pixels correctly
-      return (int) Math.round((pixels * scale) + (.5f));
+      return (int) Math.round(pixels * scale);
     }
 
     public enum Direction {

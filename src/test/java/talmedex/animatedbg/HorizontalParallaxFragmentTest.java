@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,10 +28,12 @@ public class HorizontalParallaxFragmentTest {
     public static class Onboarding extends HorizontalParallaxFragment {
         boolean started;
         boolean ended;
+        long startedAt;
+        long endedAt;
         int progress = -1;
 
-        @Override public void onOnboardingAnimationStart() { started = true; }
-        @Override public void onOnboardingAnimationEnd() { ended = true; }
+        @Override public void onOnboardingAnimationStart() { started = true; startedAt = SystemClock.uptimeMillis(); }
+        @Override public void onOnboardingAnimationEnd() { ended = true; endedAt = SystemClock.uptimeMillis(); }
         @Override public void onProgressUpdate(int pct) { progress = pct; }
         @Override public String getTitle() { return "Evtelix"; }
         @Override public String getRecLabel() { return "LIVE"; }
@@ -63,5 +66,7 @@ public class HorizontalParallaxFragmentTest {
         }
         assertTrue(fragment.ended);
         assertEquals(100, fragment.progress);
+        // the scroll takes the 25000 ms that the fragment gives it
+        assertEquals(25000, fragment.endedAt - fragment.startedAt, 50);
     }
 }
