@@ -17,6 +17,9 @@ import android.view.SurfaceView;
 
 import android.os.Looper;
 
+import com.evtelix.mobile.stream.settings.ProfileBuffer;
+import com.evtelix.mobile.stream.transport.Packet;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -118,6 +121,25 @@ public final class PhoneDevice {
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }
+    }
+
+    /** First run: the phone is profiled and the profiles stored, then the session previews with them. */
+    public static <T extends Packet> EncodeSession<T> startPreview(EncodeSession<T> session, Context context) {
+        SurfaceView view = new SurfaceView(context);
+        boolean[] profiled = new boolean[1];
+        session.requestAudioVideoProfiles(view, new EncodeSession.ProfileAudioVideoListener() {
+            public void onError(Exception e) {
+            }
+
+            public void onDone(ProfileBuffer result) {
+                profiled[0] = true;
+            }
+        });
+        if (!runUntil(() -> profiled[0], 30000)) {
+            throw new AssertionError("the phone was not profiled");
+        }
+        session.startPreview(EncodeSession.Mode.VIDEO, view, true);
+        return session;
     }
 
     /**

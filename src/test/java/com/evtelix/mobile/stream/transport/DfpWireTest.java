@@ -10,7 +10,6 @@ import android.content.Context;
 import android.location.Location;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.view.SurfaceView;
 
 import com.evtelix.mobile.stream.Bootstrap;
 import com.evtelix.mobile.stream.EncodeSession;
@@ -18,7 +17,6 @@ import com.evtelix.mobile.stream.PhoneDevice;
 import com.evtelix.mobile.stream.codec.MediaCodecBuffer;
 import com.evtelix.mobile.stream.net.Address;
 import com.evtelix.mobile.stream.net.Connection;
-import com.evtelix.mobile.stream.settings.ProfileBuffer;
 import com.evtelix.mobile.stream.transport.dfp.DfpAudioPacketWrapper;
 import com.evtelix.mobile.stream.transport.dfp.DfpAuthRequestPacket;
 import com.evtelix.mobile.stream.transport.dfp.DfpH264VideoPacketWrapper;
@@ -95,19 +93,7 @@ public class DfpWireTest {
     @Test
     public void wrappersKeepTheKeyFrameOutOfThePpsAndRecycleAnEmptyBuffer() throws Exception {
         PhoneDevice.setUp(RuntimeEnvironment.getApplication());
-        EncodeSession<DfpPacket> session = new EncodeSession<>(context);
-        SurfaceView view = new SurfaceView(context);
-        boolean[] profiled = new boolean[1];
-        session.requestAudioVideoProfiles(view, new EncodeSession.ProfileAudioVideoListener() {
-            public void onError(Exception e) {
-            }
-
-            public void onDone(ProfileBuffer result) {
-                profiled[0] = true;
-            }
-        });
-        assertTrue(PhoneDevice.runUntil(() -> profiled[0], 30000));
-        session.startPreview(EncodeSession.Mode.VIDEO, view, true);
+        EncodeSession<DfpPacket> session = PhoneDevice.startPreview(new EncodeSession<>(context), context);
         PacketBuffer<DfpPacket> audio = new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Audio);
         PacketBuffer<DfpPacket> video = new PacketBuffer<>(Bootstrap.evtelixPacketBuilder, Packet.Type.Video);
         EncodingContext<DfpPacket> encoding = new EncodingContext<>(

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.view.SurfaceView;
 
 import com.evtelix.mobile.stream.EncodeSession;
 import com.evtelix.mobile.stream.PhoneDevice;
 import com.evtelix.mobile.stream.codec.MediaCodecBuffer;
 import com.evtelix.mobile.stream.net.Address;
-import com.evtelix.mobile.stream.settings.ProfileBuffer;
 import com.evtelix.mobile.stream.transport.EncodingContext;
 import com.evtelix.mobile.stream.transport.Packet;
 import com.evtelix.mobile.stream.transport.PacketBuffer;
@@ -65,7 +63,7 @@ public class RtpPacketizerTest {
         StreamTransport<RtpPacket> transport = new StreamTransport<>(app,
                 new PacketBuffer<>(RTP, Packet.Type.Audio), new PacketBuffer<>(RTP, Packet.Type.Video),
                 RtpAudioPacketWrapper.class, RtpH264VideoPacketWrapper.class);
-        startPreview(transport.getEncodeSession());
+        PhoneDevice.startPreview(transport.getEncodeSession(), app);
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setSoTimeout(10000);
             transport.start(new Address("127.0.0.1", server.getLocalPort(), false));
@@ -95,29 +93,12 @@ public class RtpPacketizerTest {
         }
     }
 
-    /** First run: the phone is profiled and the profiles stored, then the preview uses them. */
-    private EncodeSession<RtpPacket> startPreview(EncodeSession<RtpPacket> session) {
-        SurfaceView view = new SurfaceView(app);
-        boolean[] profiled = new boolean[1];
-        session.requestAudioVideoProfiles(view, new EncodeSession.ProfileAudioVideoListener() {
-            public void onError(Exception e) {
-            }
-
-            public void onDone(ProfileBuffer result) {
-                profiled[0] = true;
-            }
-        });
-        assertTrue(PhoneDevice.runUntil(() -> profiled[0], 30000));
-        session.startPreview(EncodeSession.Mode.VIDEO, view, true);
-        return session;
-    }
-
     @Test
     public void emptyCodecBufferGoesBackToThePoolAndAudioGoesOn() throws Exception {
         PhoneDevice.setUp(app);
         PacketBuffer<RtpPacket> audio = new PacketBuffer<>(RTP, Packet.Type.Audio);
         RtpAudioPacketWrapper wrapper = new RtpAudioPacketWrapper(new EncodingContext<>(
-                new PacketBuffer.BufferHolder<>(audio, null), startPreview(new EncodeSession<>(app)), new Parameters()));
+                new PacketBuffer.BufferHolder<>(audio, null), PhoneDevice.startPreview(new EncodeSession<>(app), app), new Parameters()));
         MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
         encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), null, null,
                 MediaCodec.CONFIGURE_FLAG_ENCODE);
