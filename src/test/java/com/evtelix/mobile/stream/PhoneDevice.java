@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
+import android.media.MediaCodec;
 import android.media.MediaRecorder;
 import android.os.BatteryManager;
 import android.view.SurfaceHolder;
@@ -140,6 +141,13 @@ public final class PhoneDevice {
         }
         session.startPreview(EncodeSession.Mode.VIDEO, view, true);
         return session;
+    }
+
+    /** The codec is handed one frame, as its encoder gives it at that presentation time. */
+    public static void queue(MediaCodec encoder, byte[] frame, long presentationTimeUs) {
+        int index = encoder.dequeueInputBuffer(10000);
+        encoder.getInputBuffer(index).put(frame);
+        encoder.queueInputBuffer(index, 0, frame.length, presentationTimeUs, 0);
     }
 
     /**

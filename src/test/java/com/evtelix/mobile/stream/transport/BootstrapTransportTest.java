@@ -50,16 +50,11 @@ public class BootstrapTransportTest {
         try (StandInServer server = new StandInServer("--lw")) {
             Address address = new Address("127.0.0.1", server.streamPort, false);
             LWStreamTransport noLocation = (LWStreamTransport) Bootstrap.buildTransportForEvtelixLWitness(context);
-            final String[] error = new String[1];
-            noLocation.setStreamTransportListener(new DfpWireTest.Listener() {
-                @Override
-                public void handleAuthError(Exception e) {
-                    error[0] = e.getMessage();
-                }
-            });
+            DfpWireTest.Listener listener = new DfpWireTest.Listener();
+            noLocation.setStreamTransportListener(listener);
             noLocation.start(address);
             assertTrue(PhoneDevice.runUntil(() -> !server.logged("lw challenge sent").isEmpty(), 10000));
-            assertTrue(PhoneDevice.runUntil(() -> "Start location not set".equals(error[0]) && !noLocation.isRunning(), 10000));
+            assertTrue(PhoneDevice.runUntil(() -> "Start location not set".equals(listener.errors.peek()) && !noLocation.isRunning(), 10000));
 
             LWStreamTransport transport = (LWStreamTransport) Bootstrap.buildTestEncodeSession(context);
             transport.setStartLocation(location);

@@ -83,9 +83,7 @@ public class DfpWireTest {
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
         for (int i = 0; i < outputs.length; i++) {
-            int index = codec.dequeueInputBuffer(10000);
-            codec.getInputBuffer(index).put(outputs[i]);
-            codec.queueInputBuffer(index, 0, outputs[i].length, 1000 * (i + 1), 0);
+            PhoneDevice.queue(codec, outputs[i], 1000 * (i + 1));
         }
         return codec;
     }
@@ -131,13 +129,8 @@ public class DfpWireTest {
         transport = Bootstrap.buildTransportForEvtelixCamPro(context);
         transport.setParameter(StreamTransport.DEVICE_NAME_PARAM, "gate-cam");
         transport.setParameter(StreamTransport.DEVICE_PASSWORD_PARAM, "secret");
-        final BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
-        transport.setStreamTransportListener(new Listener() {
-            @Override
-            public void handleAuthError(Exception e) {
-                errors.add(e.getMessage());
-            }
-        });
+        Listener listener = new Listener();
+        transport.setStreamTransportListener(listener);
         transport.start(address());
 
         try (Socket device = server.accept()) {
@@ -157,7 +150,7 @@ public class DfpWireTest {
 
             byte[] result = {(byte) 0xD1, 0x51, 0x30, (byte) 0xCA, 0, 0, 0, 11, 1, 0, 2};
             device.getOutputStream().write(result);
-            assertEquals("Invalid password for device", errors.poll(10, TimeUnit.SECONDS));
+            assertEquals("Invalid password for device", listener.errors.poll(10, TimeUnit.SECONDS));
         }
     }
 
@@ -204,13 +197,8 @@ public class DfpWireTest {
     public void loginAnswerInTwoPartsUnknownCodeAndLostConnectionAreReportedAndEndTheConnection() throws Exception {
         transport = Bootstrap.buildTransportForEvtelixCamPro(context);
         transport.setParameter(StreamTransport.DEVICE_NAME_PARAM, "gate-cam");
-        final BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
-        transport.setStreamTransportListener(new Listener() {
-            @Override
-            public void handleAuthError(Exception e) {
-                errors.add(String.valueOf(e.getMessage()));
-            }
-        });
+        Listener listener = new Listener();
+        transport.setStreamTransportListener(listener);
         transport.start(address());
         try (Socket device = server.accept()) {
             readPacket(new DataInputStream(device.getInputStream()));
@@ -218,7 +206,7 @@ public class DfpWireTest {
             out.write(new byte[]{(byte) 0xD1, 0x51, 0x30, (byte) 0xCA, 0, 0, 0, 11, 1, 0});
             Thread.sleep(300);
             out.write(7);
-            assertEquals("Authentication failed (status 7)", errors.poll(10, TimeUnit.SECONDS));
+            assertEquals("Authentication failed (status 7)", listener.errors.poll(10, TimeUnit.SECONDS));
             assertFalse(transport.isRunning());
         }
 
@@ -226,7 +214,7 @@ public class DfpWireTest {
         try (Socket device = server.accept()) {
             device.setSoLinger(true, 0);
         }
-        assertNotNull(errors.poll(10, TimeUnit.SECONDS));
+        assertNotNull(listener.errors.poll(10, TimeUnit.SECONDS));
         assertFalse(transport.isRunning());
     }
 
@@ -235,13 +223,8 @@ public class DfpWireTest {
         LWStreamTransport lw = (LWStreamTransport) Bootstrap.buildTransportForEvtelixLWitness(context);
         transport = lw;
         lw.setStartLocation(new Location("gps"));
-        final BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
-        lw.setStreamTransportListener(new Listener() {
-            @Override
-            public void handleAuthError(Exception e) {
-                errors.add(e.getMessage());
-            }
-        });
+        Listener listener = new Listener();
+        lw.setStreamTransportListener(listener);
         lw.start(address());
         try (Socket device = server.accept()) {
             byte[] secret = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
@@ -255,7 +238,7 @@ public class DfpWireTest {
             assertArrayEquals(new LWStreamTransport.AuthHelper().getClientPassword(secret), Arrays.copyOfRange(answer, 43, 59));
 
             out.write(new byte[]{(byte) 0xD1, 0x51, 0x30, (byte) 0xCA, 0, 0, 0, 11, 1, 0, 2});
-            assertEquals("Invalid password for device", errors.poll(10, TimeUnit.SECONDS));
+            assertEquals("Invalid password for device", listener.errors.poll(10, TimeUnit.SECONDS));
             assertFalse(lw.isRunning());
         }
     }
@@ -291,7 +274,10 @@ public class DfpWireTest {
         return ByteBuffer.allocate(header.remaining() + payload.remaining()).put(header).put(payload).array();
     }
 
+    /** Collects the auth errors that a transport reports. */
     static class Listener implements StreamTransport.StreamTransportListener {
+        final BlockingQueue<String> errors = new ArrayBlockingQueue<>(4);
+
         @Override
         public void onStart() {
         }
@@ -306,6 +292,7 @@ public class DfpWireTest {
 
         @Override
         public void handleAuthError(Exception e) {
+            errors.add(String.valueOf(e.getMessage()));
         }
 
         @Override

@@ -105,8 +105,8 @@ public class RtpPacketizerTest {
         encoder.start();
         wrapper.setMediaCodecBuffer(new MediaCodecBuffer<RtpPacket>(encoder, "aac"));
         wrapper.start();
-        queue(encoder, new byte[0], 1000);
-        queue(encoder, new byte[]{1, 2, 3}, 2000);
+        PhoneDevice.queue(encoder, new byte[0], 1000);
+        PhoneDevice.queue(encoder, new byte[]{1, 2, 3}, 2000);
         assertTrue(PhoneDevice.runUntil(() -> audio.getInPacketsCount() == 1, 10000));
         wrapper.stop();
     }
@@ -128,8 +128,8 @@ public class RtpPacketizerTest {
         byte[] sps = {0x67, 0x42, 0x00, 0x1E};
         byte[] pps = {0x68, (byte) 0xCE, 0x38};
         byte[] idr = {0x65, (byte) 0x88, 0x11, 0x22, 0x33};
-        queue(encoder, join(sps, pps), 1000);
-        queue(encoder, join(idr), 34000);
+        PhoneDevice.queue(encoder, join(sps, pps), 1000);
+        PhoneDevice.queue(encoder, join(idr), 34000);
 
         byte[][] payloads = {sps, pps, idr};
         int[] timestamps = {-1, -1, 0};
@@ -149,7 +149,7 @@ public class RtpPacketizerTest {
             }
             if (round == 0) {
                 // then one buffer holding SPS, PPS and the IDR together
-                queue(encoder, join(sps, pps, idr), 68000);
+                PhoneDevice.queue(encoder, join(sps, pps, idr), 68000);
             }
         }
         wrapper.stop();
@@ -162,12 +162,6 @@ public class RtpPacketizerTest {
             b.put(Packet.ANNEX_B_START_CODE).put(unit);
         }
         return Arrays.copyOf(b.array(), b.position());
-    }
-
-    private static void queue(MediaCodec encoder, byte[] frame, long presentationTimeUs) {
-        int index = encoder.dequeueInputBuffer(10000);
-        encoder.getInputBuffer(index).put(frame);
-        encoder.queueInputBuffer(index, 0, frame.length, presentationTimeUs, 0);
     }
 
     @Test
