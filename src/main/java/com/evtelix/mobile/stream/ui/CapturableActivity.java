@@ -786,7 +786,11 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mStreamTransport.getEncodeSession().release();
+        // The transport's session, or the screen's own one when it has no transport
+        EncodeSession session = mStreamTransport != null ? mStreamTransport.getEncodeSession() : mEncodeSession;
+        if (session != null) {
+            session.release();
+        }
     }
 
 

@@ -110,7 +110,9 @@ public class AppStartTest {
     @Test
     public void aScreenWithoutTransportIsSetUpAndPreviews() {
         StreamTest.open(null, 1, 1, "secret"); // the device is profiled
-        StreamTest.restarted(Robolectric.buildActivity(NoTransportActivity.class).setup().get(), null);
+        ActivityController<NoTransportActivity> screen = Robolectric.buildActivity(NoTransportActivity.class).setup();
+        StreamTest.restarted(screen.get(), null);
+        screen.destroy(); // its own session is released
     }
 
     @Test
