@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.evtelix.mobile.log.Log;
 
-import internal.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
