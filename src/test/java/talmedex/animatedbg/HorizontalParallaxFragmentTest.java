@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 10: HorizontalParallaxFragment in a small subclass, hosted by an activity. */
+/** HorizontalParallaxFragment in a small subclass, hosted by an activity. */
 @RunWith(RobolectricTestRunner.class)
 public class HorizontalParallaxFragmentTest {
 

@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** Job 10: ServerManager's LPR API and HttpUtils against the server stand-in on the API port 8601. */
+/** ServerManager's LPR API and HttpUtils against the server stand-in on the API port 8601. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerManagerLprTest {
 

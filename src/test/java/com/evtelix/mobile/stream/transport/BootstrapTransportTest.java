@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: Bootstrap's LPR and LWitness transports logging in to the server stand-in. */
+/** Bootstrap's LPR and LWitness transports logging in to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapTransportTest {
 

@@ -46,7 +46,7 @@ import java.util.Set;
 
 import talmedex.animatedbg.SplashFragment;
 
-/** Jobs 1-3: launcher, capture screen, first-run profiling, preview with the stored profile. */
+/** Launcher, capture screen, first-run profiling, preview with the stored profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

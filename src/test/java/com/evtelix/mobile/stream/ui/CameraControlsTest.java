@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: switch camera, flash, resolution list, statistics overlay, network change. */
+/** Switch camera, flash, resolution list, statistics overlay, network change. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: photo mode, the picture goes to the server's image upload. */
+/** Photo mode, the picture goes to the server's image upload. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoModeTest {
 

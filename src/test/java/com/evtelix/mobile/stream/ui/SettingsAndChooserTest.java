@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
-/** Jobs 4 and 5: the settings sheet and the device chooser, against the server stand-in. */
+/** The settings sheet and the device chooser, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndChooserTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Jobs 6 and 7: streaming to the server stand-in from the record button, and the talk-back. */
+/** Streaming to the server stand-in from the record button, and the talk-back. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import java.time.Duration;
 
-/** Job 10: Utilities, AspectFrameLayout, and ProgressButton with its SimpleProgress as the capture screen uses them. */
+/** Utilities, AspectFrameLayout, and ProgressButton with its SimpleProgress as the capture screen uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 

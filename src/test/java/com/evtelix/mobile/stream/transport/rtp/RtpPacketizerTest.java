@@ -31,7 +31,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** Job 10: the RTP packetizer: audio and H.264 wrappers fed by a codec through MediaCodecBuffer, device data. */
+/** The RTP packetizer: audio and H.264 wrappers fed by a codec through MediaCodecBuffer, device data. */
 @RunWith(RobolectricTestRunner.class)
 public class RtpPacketizerTest {
 
