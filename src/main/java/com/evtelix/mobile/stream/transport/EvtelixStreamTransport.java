@@ -17,13 +17,13 @@ public class EvtelixStreamTransport extends StreamTransport<DfpPacket> {
 
   public EvtelixStreamTransport(
       Context context,
-      PacketBuffer<DfpPacket> pendingPayloadBuffer,
-      PacketBuffer<DfpPacket> completedPayloadBuffer,
-      Class<? extends PacketWrapper<DfpPacket>> pendingPayloadWrapper,
-      Class<? extends PacketWrapper<DfpPacket>> completedPayloadWrapper) {
+      PacketBuffer<DfpPacket> audioPacketBuffer,
+      PacketBuffer<DfpPacket> videoPacketBuffer,
+      Class<? extends PacketWrapper<DfpPacket>> audioWrapperClass,
+      Class<? extends PacketWrapper<DfpPacket>> videoWrapperClass) {
 
-    super(context, pendingPayloadBuffer, completedPayloadBuffer, pendingPayloadWrapper,
-        completedPayloadWrapper);
+    super(context, audioPacketBuffer, videoPacketBuffer, audioWrapperClass,
+        videoWrapperClass);
 
   }
 

@@ -33,12 +33,12 @@ public class LWStreamTransport extends StreamTransport<DfpPacket> {
   }
 
   public LWStreamTransport(Context context,
-      PacketBuffer<DfpPacket> pendingPayloadBuffer,
-      PacketBuffer<DfpPacket> completedPayloadBuffer,
-      Class<? extends PacketWrapper<DfpPacket>> pendingPayloadWrapper,
-      Class<? extends PacketWrapper<DfpPacket>> completedPayloadWrapper) {
-    super(context, pendingPayloadBuffer, completedPayloadBuffer, pendingPayloadWrapper,
-        completedPayloadWrapper);
+      PacketBuffer<DfpPacket> audioPacketBuffer,
+      PacketBuffer<DfpPacket> videoPacketBuffer,
+      Class<? extends PacketWrapper<DfpPacket>> audioWrapperClass,
+      Class<? extends PacketWrapper<DfpPacket>> videoWrapperClass) {
+    super(context, audioPacketBuffer, videoPacketBuffer, audioWrapperClass,
+        videoWrapperClass);
 
   }
 

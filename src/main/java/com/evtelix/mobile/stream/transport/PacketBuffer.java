@@ -52,7 +52,7 @@ public class PacketBuffer<T extends Packet> {
 
     private boolean mThresholdRefill;
     private Instrumentation mInstrument = new Instrumentation();
-    private boolean mLastDidDequeued = true;
+    private boolean mLastPacketReturned = true;
     private boolean mHasGuaranteed;
 	private boolean mWritesStarted = false;
 
@@ -84,8 +84,7 @@ public class PacketBuffer<T extends Packet> {
 
     public void setMinBufferThreshold(int size) {
 		mMinBufferThresholdInPackets = size;
-		int diff = size;
-		mUseBufferThreshold = diff > 0;
+		mUseBufferThreshold = size > 0;
 		mUseBufferThresholdIsConsuming = false;
 	}
 
@@ -111,8 +110,7 @@ public class PacketBuffer<T extends Packet> {
      */
 	private void mark() {
 		synchronized (mPackets) {
-			int id = mIndex;
-			resetToMark(id);
+			resetToMark(mIndex);
 			mInstrument.resetsToMarkCount = mInstrument.resetsToMarkCount + 1;
 		}
 	}
@@ -128,7 +126,7 @@ public class PacketBuffer<T extends Packet> {
 			if (mInstrument.startTimeNs == 0) {
 				mInstrument.startTimeNs = System.nanoTime();
 			}
-			if (!mLastDidDequeued) {
+			if (!mLastPacketReturned) {
 				throw new PacketBufferException("Last packet has not been enqueued back");
 			}
 			// The write cursor wraps to zero after the last slot; it starts at -1, so the first
@@ -154,7 +152,7 @@ public class PacketBuffer<T extends Packet> {
 			// until enqueue or recycle hands it back.
 			packet.setAvailable(false);
 			packet.clearPayloadBuffer();
-			mLastDidDequeued = false;
+			mLastPacketReturned = false;
 			mInstrument.readIndex = mIndex;
 			mInstrument.intraMarkResetsQueueOps = mInstrument.intraMarkResetsQueueOps + 1;
 			return packet;
@@ -228,7 +226,7 @@ public class PacketBuffer<T extends Packet> {
 			} else {
 				// The writer's packet is back even when a reset has already freed it; a repeat
 				// enqueue of the same ring packet is ignored and is not counted twice.
-				mLastDidDequeued = true;
+				mLastPacketReturned = true;
 				if (packet.isAvailable()) {
 					// packet is already available
 					// do not store again
@@ -360,7 +358,7 @@ public class PacketBuffer<T extends Packet> {
     			packet.setRecycled(true);
                 packet.setAcquired(false);
                 packet.clearPayloadBuffer();
-    			mLastDidDequeued = true;
+    			mLastPacketReturned = true;
             }
         }
 	}
@@ -377,7 +375,7 @@ public class PacketBuffer<T extends Packet> {
 			// reads slot 1.
 			mIndex = 0;
 			mSendIndex = 0;
-			mLastDidDequeued = true;
+			mLastPacketReturned = true;
 		}
 	}
 
@@ -438,8 +436,7 @@ public class PacketBuffer<T extends Packet> {
 				int sendIndex = mIndex == 0 ? mCapacity : mIndex;
 				mSendIndex = sendIndex - 1;
 			}
-			T[] pp = mPackets;
-			for (Packet packet : pp) {
+			for (Packet packet : mPackets) {
 				if (packet.getId() != mIndex && !packet.isAcquired()) {
 					packet.setQueued(false);
 					packet.setAvailable(true);

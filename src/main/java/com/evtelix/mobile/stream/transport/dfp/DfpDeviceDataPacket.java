@@ -51,7 +51,7 @@ public class DfpDeviceDataPacket extends DfpPacket {
     private void writeHeader() {
         mHeaderBuf.clear();
         // The size field counts the 10 header bytes plus the payload.
-        writeProtocolHeader(10 + getPayloadSize());
+        writeProtocolHeader(HEADER_LENGTH + getPayloadSize());
     }
 
     public void update(double latitude, double longitude) throws Exception {

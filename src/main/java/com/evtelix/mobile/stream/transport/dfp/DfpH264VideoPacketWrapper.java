@@ -208,25 +208,25 @@ public class DfpH264VideoPacketWrapper extends PacketWrapper<DfpPacket> implemen
         MediaCodec.BufferInfo bufferInfo = mMediaCodecBuffer.getLastBufferInfo();
         printProguardDebug(3, null);
         int nalType;
-        byte nalTypeFrom0 = 0;
+        byte nalHeader = 0;
         // Three leading zeros mark a 4-byte start code, so the NAL header is at index 4. With
         // shortAnnexB, position 1 keeps a 3-byte start code in front.
         if ((buffer.get(0) == 0 && buffer.get(1) == 0 && buffer.get(2) == 0)) {
-            nalTypeFrom0 = buffer.get(4);
+            nalHeader = buffer.get(4);
             buffer.position(shortAnnexB ? 1 : 0);
         } else {
-            nalTypeFrom0 = buffer.get(0);
+            nalHeader = buffer.get(0);
             buffer.position(0);
         }
         printProguardDebug(4, null);
         // The limit comes from the codec's reported size, not from the buffer capacity.
         buffer.limit(bufferInfo.size);
         // The low 5 bits of the NAL header hold the type: 5 IDR, 6 SEI, 7 SPS, 8 PPS.
-        nalType = nalTypeFrom0 & 0x1F; // parse the nal type
+        nalType = nalHeader & 0x1F; // parse the nal type
         boolean isIdFrame = false;
         switch (nalType) {
             case 5: {
-                debug(" !!!ID FOUND!!! " + nalTypeFrom0 + "/" + nalType);
+                debug(" !!!ID FOUND!!! " + nalHeader + "/" + nalType);
                 // Each IDR frame carries the last SPS and PPS so a receiver can start decoding
                 // from it.
                 if (mSPSPacket != null) {
@@ -237,7 +237,7 @@ public class DfpH264VideoPacketWrapper extends PacketWrapper<DfpPacket> implemen
             break;
             case 7:
             case 8: {
-                debug((nalType == 7 ? " !!!SPS FOUND!!! " : " !!!PPS FOUND!!! ") + nalTypeFrom0 + "/" + nalType);
+                debug((nalType == 7 ? " !!!SPS FOUND!!! " : " !!!PPS FOUND!!! ") + nalHeader + "/" + nalType);
                 // A parameter-set buffer is sent only when it also holds a frame; otherwise the
                 // packet was recycled and nothing is queued.
                 isIdFrame = extractExtraPackets(buffer, packet);
@@ -247,7 +247,7 @@ public class DfpH264VideoPacketWrapper extends PacketWrapper<DfpPacket> implemen
             }
             break;
             case 6: {
-                debug(" !!!SEI FOUND!!! " + nalTypeFrom0 + "/" + nalType);
+                debug(" !!!SEI FOUND!!! " + nalHeader + "/" + nalType);
                 //ignore for now
             }
             break;

@@ -79,7 +79,7 @@ public class RtpAudioPacketWrapper extends PacketWrapper<RtpPacket> implements R
         {
             while (!Thread.currentThread().isInterrupted())
             {
-                packet = (RtpPacket) dequeueOutputPacket();
+                packet = dequeueOutputPacket();
 
                 // 7 bytes: size of the ADTS header
                 buffer = mMediaCodecBuffer.put(packet,
@@ -105,7 +105,7 @@ public class RtpAudioPacketWrapper extends PacketWrapper<RtpPacket> implements R
                         buffer.limit(size);
                         buffer.position(0);
 
-                        packet.setBufferAttributes(96, // marker
+                        packet.setBufferAttributes(RtpPacket.RTP_PAYLOAD_TYPE_MEDIA,
                                         frameNumber,
                                         mTimestamp.updateInMicroSeconds(timestamp, mTimestampId),
                                         buffer.limit(),

@@ -57,7 +57,7 @@ public class RtpDeviceDataPacket extends RtpPacket
         byte[] data = mPayloadJSON.toString().getBytes("US-ASCII");
         setBufferContentAndFlip(data);
         setBufferAttributes(
-                97, // marker
+                RTP_PAYLOAD_TYPE_DEVICE_DATA,
                 1,
                 -1,
                 data.length,

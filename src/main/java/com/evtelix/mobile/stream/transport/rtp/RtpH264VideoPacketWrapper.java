@@ -93,11 +93,11 @@ public class RtpH264VideoPacketWrapper extends PacketWrapper<RtpPacket> implemen
 
         if (mSPSPacket != null)
         {
-            packet = (RtpPacket) dequeueGuaranteedOutputPacket();
+            packet = dequeueGuaranteedOutputPacket();
             packet.setPresentationTimestampUs(mPresentationTimeUs);
             packet.setBufferContentAndFlip(mSPSPacket);
             packet.setBufferAttributes(
-                    96, // marker
+                    RtpPacket.RTP_PAYLOAD_TYPE_MEDIA,
                     mFrameNumber, // frame number
                     -1, // timestamp
                     mSPSPacket.length,
@@ -108,11 +108,11 @@ public class RtpH264VideoPacketWrapper extends PacketWrapper<RtpPacket> implemen
 
         if (mPPSPacket != null)
         {
-            packet = (RtpPacket) dequeueGuaranteedOutputPacket();
+            packet = dequeueGuaranteedOutputPacket();
             packet.setPresentationTimestampUs(mPresentationTimeUs);
             packet.setBufferContentAndFlip(mPPSPacket);
             packet.setBufferAttributes(
-                    96, // marker
+                    RtpPacket.RTP_PAYLOAD_TYPE_MEDIA,
                     mFrameNumber, // frame number
                     -1, // timestamp
                     mPPSPacket.length,
@@ -135,7 +135,7 @@ public class RtpH264VideoPacketWrapper extends PacketWrapper<RtpPacket> implemen
         int timestamp = 0;
         boolean markBuffer = false;
 
-        RtpPacket packet = (RtpPacket) dequeueOutputPacket();
+        RtpPacket packet = dequeueOutputPacket();
         buffer = mMediaCodecBuffer.put(packet);
         MediaCodec.BufferInfo bufferInfo = mMediaCodecBuffer.getLastBufferInfo();
 
@@ -227,7 +227,7 @@ public class RtpH264VideoPacketWrapper extends PacketWrapper<RtpPacket> implemen
         }
 
         packet.setBufferAttributes(
-                96, // marker
+                RtpPacket.RTP_PAYLOAD_TYPE_MEDIA,
                 mFrameNumber, // frame number
                 timestamp, // timestamp
                 naluLength,
