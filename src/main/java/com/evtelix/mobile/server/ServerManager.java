@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -209,7 +210,7 @@ public class ServerManager {
         URI uri = getServiceUri(address, null);
         Response httpResponse = HttpUtils.sendGet(uri, true);
         response.status = httpResponse.getStatusCode();
-        if (httpResponse.getStatusCode() == 200) {
+        if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             ResponseMap map = processResponse(httpResponse);
             int respCode = Integer.parseInt(map.get("RESPONSE_CODE"));
             if (respCode != 0) {
@@ -238,7 +239,7 @@ public class ServerManager {
         URI uri = getServiceUri(address, null);
         Response response = HttpUtils.sendGet(uri, true);
         HashSet<String> listHashSet = new HashSet<>();
-        if (response.getStatusCode() == 200) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             ResponseMap map = processResponse(response);
             if (!map.containsKey("COUNT")) return listHashSet;
             String listCount = map.get("COUNT");
@@ -270,10 +271,9 @@ public class ServerManager {
         URI uri = getServiceUri(address, null);
         Response httpResponse = HttpUtils.sendGet(uri, true);
         response.status = httpResponse.getStatusCode();
-        if (httpResponse.getStatusCode() == 200) {
+        if (httpResponse.getStatusCode() == HttpURLConnection.HTTP_OK) {
             ResponseMap map = processResponse(httpResponse);
-            boolean validCfg = map.isTrue("VALID");
-            return validCfg;
+            return map.isTrue("VALID");
         } else
             return false;
     }
@@ -355,8 +355,7 @@ public class ServerManager {
         URI uri = getServiceUri(address, null);
         Response response = HttpUtils.sendGet(uri, true);
         ResponseMap resultMap = processResponse(response);
-        ServerStatusData serverStatusData = new ServerStatusData(resultMap);
-        return serverStatusData;
+        return new ServerStatusData(resultMap);
     }
 
     /**

@@ -267,8 +267,8 @@ public final class EncodeSession<T extends Packet> implements MediaEncoder.Media
 
                     try {
                         persistQueriedProfiles(ps);
-                    } catch (Exception i) {
-                        i.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     if (listener != null) {

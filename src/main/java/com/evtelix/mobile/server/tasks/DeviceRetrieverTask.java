@@ -59,8 +59,8 @@ public class DeviceRetrieverTask extends AsyncTask<Address, Integer, ServerStatu
                 // Only the first address is used, so at least one must be passed to execute(); an
                 // empty array throws and is reported through onError.
                 Collection<DeviceData> deviceList = serverManager.listDevices(params[0].getHost(), status);
-                for (DeviceData blob : deviceList) {
-                    Log.d(TAG, "-> " + blob.toString());
+                for (DeviceData deviceData : deviceList) {
+                    Log.d(TAG, "-> " + deviceData.toString());
                 }
 
                 String[] deviceNames = new String[deviceList.size()];

@@ -53,12 +53,12 @@ public class ProfileBuffer {
       resolution) throws Exception {
     resolution = resolution.toLowerCase();
     String[] resolutionParts = resolution.split("x");
-    int resolutionHeight = Integer.parseInt(resolutionParts[0]);
+    int resolutionWidth = Integer.parseInt(resolutionParts[0]);
 
     ProfileSettings resultProfile = null;
 
     for (ProfileSettings ps : getProfileListForCameraType(cameraType)) {
-      if(ps.videoSettings.width <= resolutionHeight) {
+      if(ps.videoSettings.width <= resolutionWidth) {
         resultProfile = ps;
         break;
       }
@@ -68,15 +68,13 @@ public class ProfileBuffer {
   }
 
   public boolean supportProfile(CameraManager.CameraType cameraType, int profileId) {
-    boolean result;
     ProfileSettings p = null;
     try {
       p = getProfileById(cameraType, profileId);
     } catch (ProfileBufferException e) {
       e.printStackTrace();
     }
-    result = (p != null);
-    return result;
+    return p != null;
   }
 
   public ProfileSettings getProfileById(CameraManager.CameraType cameraType, int id)

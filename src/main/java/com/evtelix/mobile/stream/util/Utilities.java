@@ -66,7 +66,7 @@ public class Utilities {
 		}
 
 		// calculating percentage
-		percentage = (((double) currentSeconds) / totalSeconds) * 100;
+		percentage = (currentSeconds / totalSeconds) * 100;
 
 		// return percentage
 		return percentage.intValue();

@@ -67,7 +67,7 @@ public class HttpUtils {
             // ahead with whatever verifier the connection already had.
             if (connection instanceof HttpsURLConnection) {
                 try {
-                    disableHostNameVerification((HttpsURLConnection) connection);
+                    useDefaultHostNameVerification((HttpsURLConnection) connection);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -140,9 +140,8 @@ public class HttpUtils {
     /**
      * Use the platform's default Host Name Verification
      */
-    private static void disableHostNameVerification(HttpsURLConnection connection) throws Exception {
-        // Sets the platform default verifier, so hostnames are still checked despite the method
-        // name.
+    private static void useDefaultHostNameVerification(HttpsURLConnection connection) throws Exception {
+        // Sets the platform default verifier, so hostnames are still checked.
         connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
