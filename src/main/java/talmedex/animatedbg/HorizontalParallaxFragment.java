@@ -108,14 +108,14 @@ public abstract class HorizontalParallaxFragment extends Fragment {
 
         // The layout must hold views tagged "background" and "blurBackground"; startup throws
         // without them.
-        ImageView mParallax1View = (ImageView) mScrollView.findViewWithTag("background");
-        if (mParallax1View == null) {
+        ImageView backgroundView = (ImageView) mScrollView.findViewWithTag("background");
+        if (backgroundView == null) {
             throw new RuntimeException("View with tag not found");
         }
-        mParallax1View.setImageDrawable(getResources().getDrawable(getBackgroundResource()));
+        backgroundView.setImageDrawable(getResources().getDrawable(getBackgroundResource()));
 
-        ImageView mParallaxSkyView = (ImageView) mScrollView.findViewWithTag("blurBackground");
-        if (mParallaxSkyView == null) {
+        ImageView blurBackgroundView = (ImageView) mScrollView.findViewWithTag("blurBackground");
+        if (blurBackgroundView == null) {
             throw new RuntimeException("View with tag not found");
         }
 
@@ -316,13 +316,13 @@ public abstract class HorizontalParallaxFragment extends Fragment {
 
         }
 
-        public void addAnimation(String tag, Direction dir, Velocity increment, Time time) {
+        public void addAnimation(String tag, Direction dir, Velocity velocity, Time time) {
             View child = mParentScroll.findViewWithTag(tag);
             if (child == null) {
                 throw new RuntimeException("View with tag not found");
             }
 
-            addAnimation(child, dir, increment, time);
+            addAnimation(child, dir, velocity, time);
         }
 
 
@@ -336,14 +336,11 @@ public abstract class HorizontalParallaxFragment extends Fragment {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            long dt = totalTime;
-                            long remainingTime = time.duration;
-
                             // The child is scrolled to the share of its scroll range that the
                             // elapsed time is of the duration, so the scroll takes the duration
                             // whatever the frame rate and the width.
                             int range = child.getWidth() - mParentScroll.getWidth();
-                            int dx = direction.getIndex() * Math.round(range * Math.min(1f, (float) dt / remainingTime)) - child.getScrollX();
+                            int dx = direction.getIndex() * Math.round(range * Math.min(1f, (float) totalTime / time.duration)) - child.getScrollX();
                             child.scrollBy(dx, 0);
 
                             // Pixels of child content still to the right of the visible area; 0 or
@@ -510,9 +507,9 @@ public abstract class HorizontalParallaxFragment extends Fragment {
         }
 
 
-        public static int pixelsToDIP(Context context, int pixels) {
+        public static int dipToPixels(Context context, int dp) {
             float scale = context.getResources().getDisplayMetrics().density;
-            return Math.round(pixels * scale);
+            return Math.round(dp * scale);
         }
     }
 

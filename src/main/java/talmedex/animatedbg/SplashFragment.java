@@ -106,7 +106,7 @@ public class SplashFragment extends Fragment {
             }
           }
 
-          // Halfway through the scroll the blur is faded in over 100 ms after a 4000 ms delay, the
+          // Halfway through the scroll the blur is faded in over 4000 ms after a 100 ms delay, the
           // logo frame animation starts and the logos and texts are staggered from 70 to 1510 ms.
           if (!partialCalled && pct >= 50) {
             partialCalled = true;
@@ -170,11 +170,11 @@ public class SplashFragment extends Fragment {
     }
   }
 
-  private void animate(String TAG, HorizontalParallax parallax, HorizontalParallax.Velocity velocity) {
+  private void animate(String tag, HorizontalParallax parallax, HorizontalParallax.Velocity velocity) {
     // The 25000 ms duration is not read by addAnimation; only the 1500 ms start delay is used, and
     // the scroll stops when the child reaches its end.
     HorizontalParallax.Time time = new HorizontalParallax.Time(25000, 1500);
-    parallax.addAnimation(TAG, HorizontalParallax.Direction.LEFT, velocity, time);
+    parallax.addAnimation(tag, HorizontalParallax.Direction.LEFT, velocity, time);
   }
 
   public static class HorizontalParallax {
@@ -192,8 +192,8 @@ public class SplashFragment extends Fragment {
       this.mListener = listener;
     }
 
-    public void addAnimation(String TAG, Direction direction, Velocity velocity, Time time) {
-      View childToMove = mParentScroll.findViewWithTag(TAG);
+    public void addAnimation(String tag, Direction direction, Velocity velocity, Time time) {
+      View childToMove = mParentScroll.findViewWithTag(tag);
       if (childToMove == null) {
         throw new RuntimeException("View with tag not found");
       }
@@ -227,7 +227,7 @@ public class SplashFragment extends Fragment {
               if (totalTime - updateTime > slowDown) {
                 // For LEFT and MEDIUM the step is -2 scaled by density and rounded; at density 2.0
                 // that is -4 pixels per frame, as RIGHT gives 4.
-                int scrollDist = pixelsToDIP(mParentScroll.getContext(), (direction.getIndex() * velocity.getIncrement()));
+                int scrollDist = dipToPixels(mParentScroll.getContext(), (direction.getIndex() * velocity.getIncrement()));
                 // A step that rounds to 0 would stall the scroll and the completion check below
                 // would never reach zero, so at least one pixel in the given direction is forced.
                 if (scrollDist == 0) {
@@ -236,17 +236,13 @@ public class SplashFragment extends Fragment {
                 child.scrollBy(scrollDist, 0);
                 updateTime = totalTime;
               }
-
-              long remainingTimeForAnim = totalTime;
-              long duration = time.duration;
-
               // Pixels of the child still beyond the right edge of the parent; when this reaches
               // zero or less the child has been scrolled fully and the animator is cancelled.
-              int remainringTimeForTotalCompletition = child.getWidth() - Math.abs(child.getScrollX()) - mParentScroll.getWidth();
+              int remainingPixels = child.getWidth() - Math.abs(child.getScrollX()) - mParentScroll.getWidth();
               // The +1 keeps the divisor non-zero while the parent is unscrolled. Example: 300
               // pixels remaining with parent scrollX 999 gives 100 - 300*100/1000 = 70. The
               // division is integer, so the value moves in whole steps.
-              float pctExec = (100 - (remainringTimeForTotalCompletition * 100 / (mParentScroll.getScrollX() + 1)));
+              float pctExec = (100 - (remainingPixels * 100 / (mParentScroll.getScrollX() + 1)));
 
               // lastPctExecValue belongs to the Runnable created for this frame, so it is always
               // -1 here and the listener is called on every frame; callers must guard repeated
@@ -255,9 +251,9 @@ public class SplashFragment extends Fragment {
                 lastPctExecValue = Math.round(pctExec);
                 mListener.completition(lastPctExecValue);
               }
-              Log.d(TAG, "Value: " + remainringTimeForTotalCompletition + " pctExec(" + pctExec + ")");
+              Log.d(TAG, "Value: " + remainingPixels + " pctExec(" + pctExec + ")");
 
-              if (remainringTimeForTotalCompletition <= 0) {
+              if (remainingPixels <= 0) {
                 Log.d(TAG, "Animation DONE!");
                 animator.cancel();
               }
@@ -394,11 +390,11 @@ public class SplashFragment extends Fragment {
       }
     }
 
-    public static int pixelsToDIP(Context c, int pixels) {
+    public static int dipToPixels(Context c, int dp) {
       // get the screen's density scale
       final float scale = c.getResources().getDisplayMetrics().density;
       // round the called dp to pixels correctly
-      return (int) Math.round(pixels * scale);
+      return Math.round(dp * scale);
     }
 
     public enum Direction {

@@ -51,7 +51,7 @@ public class AspectFrameLayout extends FrameLayout
      * @param widthHeightRatio the width to height ratio (where width and height are measured in physical pixels).
      *                         A value of zero means the ratio should not be constrained.
      */
-    public void setAspectRatio___(double widthHeightRatio)
+    public void setAspectRatio(double widthHeightRatio)
     {
         // Zero is accepted, and because onMeasure only acts on values above 0, it leaves the
         // layout unconstrained.
@@ -126,19 +126,19 @@ public class AspectFrameLayout extends FrameLayout
 
             if (mVideoResWidth == 0 || mVideoResHeight == 0)
             {
-                // No resolution set: the ratio given to setAspectRatio___ is kept as it is.
+                // No resolution set: the ratio given to setAspectRatio is kept as it is.
             }
             // Try to get landscape layout by default
             else if(initialWidth > initialHeight)
             {
-                mTargetAspect = (double) mVideoResWidth / mVideoResHeight;
+                mTargetAspect = mVideoResWidth / mVideoResHeight;
             }
             // If device orientation is portrait mode, then reverse the values
             else
             {
                 // Portrait swaps the ratio: a 1920x1080 video gives 0.5625 here and 1.78 in
                 // landscape.
-                mTargetAspect = (double) mVideoResHeight / mVideoResWidth;
+                mTargetAspect = mVideoResHeight / mVideoResWidth;
             }
 
             double viewAspectRatio = (double) initialWidth / initialHeight;

@@ -468,7 +468,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
                 Point size = new Point();
                 getWindowManager().getDefaultDisplay().getSize(size);
 
-                int margin = UiUtils.pixelsToDIP(getBaseContext(), 18);
+                int margin = UiUtils.dipToPixels(getBaseContext(), 18);
 
                 // The menu counts as closed while the settings button sits at translation 0. A
                 // click then opens it, and otherwise it closes.
@@ -621,9 +621,8 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     ViewGroup.LayoutParams params = centerView.getLayoutParams();
-                    // -2 is WRAP_CONTENT, so the view gets its natural width back once it has
-                    // faded out.
-                    params.width = -2;
+                    // WRAP_CONTENT gives the view its natural width back once it has faded out.
+                    params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     centerView.requestLayout();
                 }
             });
@@ -713,7 +712,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
             private int lastLevel = -1;
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 // A missing level reads as 0. A repeated level is skipped so that the text and log
                 // change only when the value changes.
@@ -864,8 +863,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
     protected ScreenButtonWrapper createScreenButton(int resId) {
         View view = findViewById(resId);
-        ScreenButtonWrapper wrapper = new ScreenButtonWrapper(view);
-        return wrapper;
+        return new ScreenButtonWrapper(view);
     }
 
 
@@ -1642,9 +1640,9 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
                     // gives alpha 1 and scale 1. Alpha is only applied above 0.4, so the content
                     // never fades below roughly that level.
                     float alpha = Math.abs(slideOffset - 1);
-                    float toB = Math.abs(slideOffset / 10 - 1);
-                    mScreenItemsContainer.setScaleX(toB);
-                    mScreenItemsContainer.setScaleY(toB);
+                    float scale = Math.abs(slideOffset / 10 - 1);
+                    mScreenItemsContainer.setScaleX(scale);
+                    mScreenItemsContainer.setScaleY(scale);
                     if (alpha > 0.4f) {
                         mScreenItemsContainer.setAlpha(alpha);
                     }
@@ -1827,10 +1825,10 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
             // On collapse the typed address and port are saved. An empty or non-numeric port is
             // saved as 0.
-            String localhostAddress = UIUtil.stringFromTextView(mConnectionAddressInput, null);
+            String adminHost = UIUtil.stringFromTextView(mConnectionAddressInput, null);
             int port = UIUtil.intFromTextView(mConnectionPortInput, 0);
 
-            saveAdminAddress(localhostAddress, port);
+            saveAdminAddress(adminHost, port);
 
             String adminDevicePassword = UIUtil.stringFromTextView(mDevicePasswordText, null);
             // A blank password is stored as null.
@@ -1926,7 +1924,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
             // The row height comes from the back camera's high profile, so the largest icon fits.
             // Adding 50 leaves room for the label.
-            int resItemHeight = UiUtils.pixelsToDIP(getBaseContext(), representationSize.getHeight() + 50);
+            int resItemHeight = UiUtils.dipToPixels(getBaseContext(), representationSize.getHeight() + 50);
 
             mResolutionRecyclerView.getLayoutParams().height = resItemHeight;
             mResolutionRecyclerView.requestLayout();
@@ -2009,7 +2007,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
                         .activateDelay(1000)
                         .showDelay(fast ? 1000 : 500)
                         .text(message)
-                        .maxWidth(UiUtils.pixelsToDIP(getBaseContext(), 500))
+                        .maxWidth(UiUtils.dipToPixels(getBaseContext(), 500))
                         .withArrow(true)
                         .withOverlay(true)
                         .withStyleId(R.style.ToolTip_Assist)
@@ -2248,8 +2246,7 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
             }
             String s = textView.getText().toString();
             try {
-                int i = Integer.parseInt(s);
-                return i;
+                return Integer.parseInt(s);
             } catch (Exception e) {
                 return def;
             }
@@ -2436,8 +2433,8 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
         void setIconSize(ProfileSettings s) {
             Size representationSize = getRepresentationSizeForProfile(s);
             ViewGroup.LayoutParams params = mResIconView.getLayoutParams();
-            params.width = UiUtils.pixelsToDIP(mRootView.getContext(), representationSize.getWidth());
-            params.height = UiUtils.pixelsToDIP(mRootView.getContext(), representationSize.getHeight());
+            params.width = UiUtils.dipToPixels(mRootView.getContext(), representationSize.getWidth());
+            params.height = UiUtils.dipToPixels(mRootView.getContext(), representationSize.getHeight());
             mResIconView.setBackgroundResource(R.drawable.settings_res_screen_icon);
             // The empty bitmap only sizes the icon. Its look comes from the background drawable.
             Bitmap bitmap = Bitmap.createBitmap(representationSize.getWidth(), representationSize.getHeight(), Bitmap.Config.ARGB_4444);
@@ -2446,8 +2443,8 @@ public abstract class CapturableActivity extends AppCompatActivity implements Ha
 
 
             params = mResButton.getLayoutParams();
-            params.width = UiUtils.pixelsToDIP(mRootView.getContext(), representationSize.getWidth());
-            params.height = UiUtils.pixelsToDIP(mRootView.getContext(), representationSize.getHeight());
+            params.width = UiUtils.dipToPixels(mRootView.getContext(), representationSize.getWidth());
+            params.height = UiUtils.dipToPixels(mRootView.getContext(), representationSize.getHeight());
         }
 
         void setSelected(boolean selected) {

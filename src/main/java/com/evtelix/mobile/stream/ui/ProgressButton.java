@@ -296,14 +296,14 @@ public class ProgressButton extends FrameLayout
 		// The icon is inset 4 units on each side so that it sits inside the 2-unit progress
 		// stroke.
 		iconParameters.setMargins(
-				UiUtils.pixelsToDIP(getContext(), 4),
-				UiUtils.pixelsToDIP(getContext(), 4),
-				UiUtils.pixelsToDIP(getContext(), 4),
-				UiUtils.pixelsToDIP(getContext(), 4));
+				UiUtils.dipToPixels(getContext(), 4),
+				UiUtils.dipToPixels(getContext(), 4),
+				UiUtils.dipToPixels(getContext(), 4),
+				UiUtils.dipToPixels(getContext(), 4));
 		addView(mCenterButton, iconParameters);
 
 		mProgress = new SimpleProgress(getContext());
-		mProgress.setStroke(UiUtils.pixelsToDIP(getContext(), 2));
+		mProgress.setStroke(UiUtils.dipToPixels(getContext(), 2));
 		LayoutParams p = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		p.gravity = Gravity.CENTER;
 		mProgress.setLayoutParams(p);

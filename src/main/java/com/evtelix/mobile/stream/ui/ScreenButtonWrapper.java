@@ -28,7 +28,7 @@ public class ScreenButtonWrapper {
 
     private View.OnClickListener userOnClickListener;
 
-    public void animatedRotationX() {
+    public void animatedRotationY() {
 
         // Exact float compare works because the only angles this method sets are 0 and 180, so
         // each call flips between them.

@@ -67,7 +67,7 @@ public class SimpleProgress extends View {
 
     private void init() {
         // Default gap between the view edge and the arc, measured from 5 units.
-        border = UiUtils.pixelsToDIP(getContext(), 5);
+        border = UiUtils.dipToPixels(getContext(), 5);
         mOvals = new RectF();
 
         progressColor = Color.BLACK;
@@ -223,7 +223,7 @@ public class SimpleProgress extends View {
 
         float center = getWidth() / 2;
 
-        int baseStrokeW = UiUtils.pixelsToDIP(getContext(), 1);
+        int baseStrokeW = UiUtils.dipToPixels(getContext(), 1);
 
         mBgPaints.setStrokeWidth(baseStrokeW);
 

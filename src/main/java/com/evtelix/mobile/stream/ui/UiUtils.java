@@ -5,10 +5,9 @@ import android.content.Context;
 public class UiUtils {
 
     /**
-     * Converts a size in dp to pixels for the display's density (despite the name, dp in, pixels
-     * out).
+     * Converts a size in dp to pixels for the display's density.
      */
-    public static int pixelsToDIP(Context context, int dp) {
+    public static int dipToPixels(Context context, int dp) {
         float density = context.getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }

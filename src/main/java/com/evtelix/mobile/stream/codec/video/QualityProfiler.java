@@ -152,8 +152,8 @@ public class QualityProfiler {
 
     /**
      * Like profileAllResolutions but for one camera, keeping only frames no wider than
-     * DESIRED_HIGH_RESOLUTION[0] (720); the widest accepted becomes high, the profile with quality
-     * 0 becomes low.
+     * DESIRED_HIGH_RESOLUTION[0] (720); the widest accepted becomes high, the QUALITY_LOW
+     * profile becomes low.
      */
     public static void profileResolutions(final CameraManager.CameraType cameraType, final OnProfileResolutionsListener listener) {
         final ArrayList<CamcorderProfile> camcorderProfiles = new ArrayList<>();
@@ -246,9 +246,9 @@ public class QualityProfiler {
         if(camcorderProfiles.isEmpty()) return null;
 
         for (CamcorderProfile p : camcorderProfiles) {
-            // Compared with 0, the value of the first entry of QUALITIES; a list without such a
-            // profile gives null.
-            if (p.quality == 0) {
+            // QUALITY_LOW is the first entry of QUALITIES; a list without such a profile gives
+            // null.
+            if (p.quality == CamcorderProfile.QUALITY_LOW) {
                 return ProfileSettings.fromProfile(CameraManager.CameraType.BACK, p, 0);
             }
         }
@@ -271,9 +271,9 @@ public class QualityProfiler {
         public int compare(CamcorderProfile s1, CamcorderProfile s2) {
             // Operands are swapped so the natural Integer order yields descending area, e.g.
             // 1280x720 (921600) before 640x480 (307200).
-            Integer s1s = new Integer(s2.videoFrameWidth * s2.videoFrameHeight);
-            Integer s2s = new Integer(s1.videoFrameWidth * s1.videoFrameHeight);
-            return s1s.compareTo(s2s);
+            Integer s2Area = new Integer(s2.videoFrameWidth * s2.videoFrameHeight);
+            Integer s1Area = new Integer(s1.videoFrameWidth * s1.videoFrameHeight);
+            return s2Area.compareTo(s1Area);
         }
     }
 }
