@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import com.evtelix.mobile.stream.AppParams;
 import com.evtelix.mobile.stream.PhoneDevice;
 import com.evtelix.mobile.stream.StandInServer;
@@ -48,8 +50,8 @@ public class ServerManagerLprTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer("--http-port", "8601", "--device", "cam1", "--device", "cam2",
-                "--lpr", "Gate1=cam1", "--lpr", "Gate2", "--plate", "ABC123");
+        server = new StandInServer("--http-port", String.valueOf(ServerManager.API_HTTP_PORT),
+                "--device", "cam1", "--device", "cam2", "--lpr", "Gate1=cam1", "--lpr", "Gate2", "--plate", "ABC123");
     }
 
     @AfterClass
@@ -238,7 +240,7 @@ public class ServerManagerLprTest {
 
     @Test
     public void httpsApiCallsKeepThePlatformChecks() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_params", 0).edit().putBoolean("use_ssl_api_call", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_params", Context.MODE_PRIVATE).edit().putBoolean("use_ssl_api_call", true).commit();
         assertEquals("https", manager.getPhotoUploadURI().getScheme());
         assertFalse(HttpsURLConnection.getDefaultHostnameVerifier() instanceof ServerManager.NullHostNameVerifier);
     }

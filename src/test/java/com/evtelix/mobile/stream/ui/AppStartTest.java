@@ -159,8 +159,8 @@ public class AppStartTest {
     public void splashScrollsBothWaysAlikeStopsWithItsScreenAndTellsItsEndOnce() {
         Application app = RuntimeEnvironment.getApplication();
         // a step is as long to the right as to the left
-        assertEquals(2, SplashFragment.HorizontalParallax.pixelsToDIP(app, 2));
-        assertEquals(-2, SplashFragment.HorizontalParallax.pixelsToDIP(app, -2));
+        assertEquals(2, SplashFragment.HorizontalParallax.dipToPixels(app, 2));
+        assertEquals(-2, SplashFragment.HorizontalParallax.dipToPixels(app, -2));
 
         // frames come as the clock moves, not all at once in an idle
         ShadowChoreographer.setPaused(true);

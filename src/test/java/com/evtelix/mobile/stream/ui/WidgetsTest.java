@@ -62,7 +62,7 @@ public class WidgetsTest {
         assertEquals("1422x800", toText(measure(layout, AspectFrameLayout.ScaleType.CENTER_CROP, 1000, 800)));
         // a ratio set alone, with no video resolution
         AspectFrameLayout ratioOnly = new AspectFrameLayout(RuntimeEnvironment.getApplication());
-        ratioOnly.setAspectRatio___(2.0);
+        ratioOnly.setAspectRatio(2.0);
         assertEquals("1000x500", toText(measure(ratioOnly, AspectFrameLayout.ScaleType.FIT_CENTER, 1000, 800)));
     }
 
