@@ -43,10 +43,8 @@ public class ProfileBuffer {
 
   public ProfileSettings getHighProfile(CameraManager.CameraType cameraType)
       throws ProfileBufferException {
-    if (!mHighMap.containsKey(cameraType)) {
-      throw new ProfileBufferException("No high profile for camera type " + cameraType.name());
-    }
-    return getProfileById(cameraType, mHighMap.get(cameraType));
+    // Id -1 is looked up as the high profile, with its check for a camera type without one.
+    return getProfileById(cameraType, -1);
   }
 
   public ProfileSettings getProfileForResolution(CameraManager.CameraType cameraType, String
