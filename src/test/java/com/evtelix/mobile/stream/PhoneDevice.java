@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.BatteryManager;
 import android.view.SurfaceHolder;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +143,14 @@ public final class PhoneDevice {
         }
         session.startPreview(EncodeSession.Mode.VIDEO, view, true);
         return session;
+    }
+
+    /** A started encoder for the format, from the phone's codecs. */
+    public static MediaCodec encoder(MediaFormat format) throws IOException {
+        MediaCodec codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.start();
+        return codec;
     }
 
     /** The codec is handed one frame, as its encoder gives it at that presentation time. */

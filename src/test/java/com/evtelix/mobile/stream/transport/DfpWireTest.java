@@ -79,9 +79,7 @@ public class DfpWireTest {
 
     /** An encoder that gives these outputs, 1 ms apart. */
     private static MediaCodec encoder(MediaFormat format, byte[]... outputs) throws Exception {
-        MediaCodec codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        codec.start();
+        MediaCodec codec = PhoneDevice.encoder(format);
         for (int i = 0; i < outputs.length; i++) {
             PhoneDevice.queue(codec, outputs[i], 1000 * (i + 1));
         }

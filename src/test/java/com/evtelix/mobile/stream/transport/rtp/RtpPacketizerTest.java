@@ -99,10 +99,7 @@ public class RtpPacketizerTest {
         PacketBuffer<RtpPacket> audio = new PacketBuffer<>(RTP, Packet.Type.Audio);
         RtpAudioPacketWrapper wrapper = new RtpAudioPacketWrapper(new EncodingContext<>(
                 new PacketBuffer.BufferHolder<>(audio, null), PhoneDevice.startPreview(new EncodeSession<>(app), app), new Parameters()));
-        MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-        encoder.configure(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), null, null,
-                MediaCodec.CONFIGURE_FLAG_ENCODE);
-        encoder.start();
+        MediaCodec encoder = PhoneDevice.encoder(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1));
         wrapper.setMediaCodecBuffer(new MediaCodecBuffer<RtpPacket>(encoder, "aac"));
         wrapper.start();
         PhoneDevice.queue(encoder, new byte[0], 1000);
@@ -119,10 +116,7 @@ public class RtpPacketizerTest {
         RtpH264VideoPacketWrapper wrapper = new RtpH264VideoPacketWrapper(
                 new EncodingContext<>(holder, new EncodeSession<RtpPacket>(app), new Parameters()));
 
-        MediaCodec encoder = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-        encoder.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), null, null,
-                MediaCodec.CONFIGURE_FLAG_ENCODE);
-        encoder.start();
+        MediaCodec encoder = PhoneDevice.encoder(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240));
         wrapper.setMediaCodecBuffer(new MediaCodecBuffer<RtpPacket>(encoder, "avc"));
         wrapper.start();
         byte[] sps = {0x67, 0x42, 0x00, 0x1E};
